@@ -1,0 +1,33 @@
+/*
+ * The texts of the server's messages by their keys, from messages.properties. A text may hold
+ * the placeholders {0}, {1}, ... for its arguments; a key without a text is returned as it is.
+ */
+package org.renrovo.core.resources;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.text.MessageFormat;
+import java.util.Properties;
+
+public class DcResources {
+
+    private static final Properties texts = new Properties();
+
+    static {
+        try (InputStream is = DcResources.class.getResourceAsStream("messages.properties")) {
+            texts.load(new InputStreamReader(is, StandardCharsets.UTF_8));
+        } catch (IOException | NullPointerException e) {
+            throw new IllegalStateException("The message texts could not be read", e);
+        }
+    }
+
+    public static String getText(String key) {
+        return texts.getProperty(key, key);
+    }
+
+    public static String getText(String key, String[] arguments) {
+        return MessageFormat.format(getText(key).replace("'", "''"), (Object[]) arguments);
+    }
+}

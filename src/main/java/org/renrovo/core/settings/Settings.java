@@ -1,0 +1,63 @@
+/*
+ * A set of settings: the defaults that ship with the server, overlaid with the values stored in
+ * a properties file. Only values that differ from their defaults are written back by save.
+ */
+package org.renrovo.core.settings;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Properties;
+
+import org.renrovo.core.log.DcLogManager;
+import org.renrovo.core.log.DcLogger;
+
+public class Settings {
+
+    private static final transient DcLogger logger = DcLogManager.getInstance().getLogger(Settings.class.getName());
+
+    private final Properties defaults = new Properties();
+    private final Properties values = new Properties();
+    private final File file;
+
+    public Settings(String defaultsResource, File file) {
+        this.file = file;
+        try (InputStream is = Settings.class.getResourceAsStream(defaultsResource)) {
+            defaults.load(is);
+        } catch (IOException | NullPointerException e) {
+            logger.error("The default settings " + defaultsResource + " could not be read", e);
+        }
+
+        if (file.exists()) {
+            try (InputStream is = new FileInputStream(file)) {
+                values.load(is);
+            } catch (IOException e) {
+                logger.error("The settings file " + file + " could not be read", e);
+            }
+        }
+    }
+
+    public String getString(String key) {
+        String value = values.getProperty(key);
+        return value != null ? value : defaults.getProperty(key);
+    }
+
+    public void setString(String key, String value) {
+        if (value == null || value.equals(defaults.getProperty(key)))
+            values.remove(key);
+        else
+            values.setProperty(key, value);
+    }
+
+    public synchronized void save() {
+        file.getParentFile().mkdirs();
+        try (OutputStream os = new FileOutputStream(file)) {
+            values.store(os, null);
+        } catch (IOException e) {
+            logger.error("The settings could not be saved to " + file, e);
+        }
+    }
+}

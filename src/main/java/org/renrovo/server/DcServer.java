@@ -1,0 +1,115 @@
+/*
+ * The start of the server. It reads its arguments and settings, opens the database, sets up the
+ * registries, and starts the web API server, the image web server and the backup scheduler.
+ *
+ * Arguments (all optional):
+ *   -datadir=<folder>     the data folder (default: data)
+ *   -installdir=<folder>  the installation folder that holds webapi/ (default: the working folder)
+ *   -ip=<address>         the address to listen on (default: 127.0.0.1)
+ *   -apiport=<port>       the port of the web API (default: 9080)
+ *   -imageport=<port>     the port of the image web server (default: 9081)
+ */
+package org.renrovo.server;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.renrovo.core.DcConfig;
+import org.renrovo.core.log.DcLogManager;
+import org.renrovo.core.log.DcLogger;
+import org.renrovo.core.server.tls.TlsSupport;
+import org.renrovo.core.settings.DcSettings;
+import org.renrovo.server.db.DatabaseManager;
+import org.renrovo.server.security.PasswordRegistry;
+import org.renrovo.server.security.TwoFactorRegistry;
+import org.renrovo.server.web.DcApiServer;
+import org.renrovo.server.web.DcImageWebServer;
+
+public class DcServer {
+
+    private static final transient DcLogger logger = DcLogManager.getInstance().getLogger(DcServer.class.getName());
+
+    private static DcServer instance;
+
+    private final List<DcServerSession> sessions = new CopyOnWriteArrayList<>();
+
+    private String ip = "127.0.0.1";
+    private int apiPort = 9080;
+    private int imagePort = 9081;
+
+    private DcApiServer apiServer;
+    private DcImageWebServer imageServer;
+
+    public static DcServer getInstance() {
+        return instance;
+    }
+
+    public static void main(String[] args) throws Exception {
+        DcServer server = new DcServer(args);
+        Runtime.getRuntime().addShutdownHook(new Thread(server::stop, "shutdown"));
+        server.start();
+    }
+
+    public DcServer(String[] args) {
+        String dataDir = "data";
+        String installDir = ".";
+        for (String arg : args) {
+            String value = arg.substring(arg.indexOf('=') + 1);
+            if (arg.startsWith("-datadir=")) dataDir = value;
+            else if (arg.startsWith("-installdir=")) installDir = value;
+            else if (arg.startsWith("-ip=")) ip = value;
+            else if (arg.startsWith("-apiport=")) apiPort = Integer.parseInt(value);
+            else if (arg.startsWith("-imageport=")) imagePort = Integer.parseInt(value);
+            else throw new IllegalArgumentException("Unknown argument: " + arg);
+        }
+
+        DcConfig.initialize(installDir, dataDir);
+        DcSettings.reload();
+        instance = this;
+    }
+
+    public void start() throws Exception {
+        DatabaseManager.getInstance().initialize();
+        PasswordRegistry.getInstance().initialize();
+        TwoFactorRegistry.getInstance().initialize();
+
+        TlsSupport.initialize(new File(DcConfig.getInstance().getApplicationSettingsDir(), "server.p12"), "renrovo");
+
+        apiServer = new DcApiServer(apiPort, ip);
+        apiServer.start();
+        imageServer = new DcImageWebServer(imagePort, ip);
+        imageServer.start();
+
+        logger.info("The server " + DcConfig.getInstance().getVersion() + " runs on " + ip + ": web API on port " + apiPort +
+                    ", images on port " + imagePort + ", data in " + DcConfig.getInstance().getDataDir());
+    }
+
+    public synchronized void stop() {
+        try {
+            if (apiServer != null && apiServer.isRunning())
+                apiServer.stop();
+            if (imageServer != null && imageServer.isRunning())
+                imageServer.stop();
+        } catch (Exception e) {
+            logger.error("The web servers could not be stopped", e);
+        }
+
+        DatabaseManager.getInstance().shutdown();
+    }
+
+    /**
+     * The application connections.
+     */
+    public List<DcServerSession> getSessions() {
+        return sessions;
+    }
+
+    /**
+     * Opens the restored database and settings.
+     */
+    public void reloadAfterRestore() throws Exception {
+        DcSettings.reload();
+        DatabaseManager.getInstance().initialize();
+    }
+}
