@@ -7,11 +7,16 @@ package org.renrovo.core;
 
 import java.io.File;
 
+import org.renrovo.core.server.Connector;
+import org.renrovo.server.LocalServerConnector;
+
 public class DcConfig {
 
     private static final Version version = new Version("1.0.0");
 
     private static DcConfig instance = new DcConfig(new File(".").getAbsolutePath(), new File("data").getAbsolutePath());
+
+    private static final Connector connector = new LocalServerConnector();
 
     private final String installationDir;
     private final String dataDir;
@@ -33,6 +38,13 @@ public class DcConfig {
     private DcConfig(String installationDir, String dataDir) {
         this.installationDir = installationDir;
         this.dataDir = dataDir;
+    }
+
+    /**
+     * Reads and saves the items.
+     */
+    public Connector getConnector() {
+        return connector;
     }
 
     public Version getVersion() {

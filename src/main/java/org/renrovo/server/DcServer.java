@@ -4,7 +4,7 @@
  *
  * Arguments (all optional):
  *   -datadir=<folder>     the data folder (default: data)
- *   -installdir=<folder>  the installation folder that holds webapi/ (default: the working folder)
+ *   -installdir=<folder>  the installation folder that holds webapi/ and modules/ (default: the working folder)
  *   -ip=<address>         the address to listen on (default: 127.0.0.1)
  *   -apiport=<port>       the port of the web API (default: 9080)
  *   -imageport=<port>     the port of the image web server (default: 9081)
@@ -12,10 +12,13 @@
 package org.renrovo.server;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.renrovo.core.DcConfig;
+import org.renrovo.core.enhancers.ValueEnhancers;
+import org.renrovo.core.modules.DcModules;
 import org.renrovo.core.log.DcLogManager;
 import org.renrovo.core.log.DcLogger;
 import org.renrovo.core.server.tls.TlsSupport;
@@ -71,6 +74,7 @@ public class DcServer {
 
     public void start() throws Exception {
         DatabaseManager.getInstance().initialize();
+        loadModules();
         PasswordRegistry.getInstance().initialize();
         TwoFactorRegistry.getInstance().initialize();
 
@@ -83,6 +87,23 @@ public class DcServer {
 
         logger.info("The server " + DcConfig.getInstance().getVersion() + " runs on " + ip + ": web API on port " + apiPort +
                     ", images on port " + imagePort + ", data in " + DcConfig.getInstance().getDataDir());
+    }
+
+    /**
+     * Copies the module definitions that ship with the server into the module folder where they
+     * are missing, loads the modules and makes their tables follow them.
+     */
+    private void loadModules() throws Exception {
+        File[] shipped = new File(DcConfig.getInstance().getInstallationDir(), "modules").listFiles();
+        for (File file : shipped == null ? new File[0] : shipped) {
+            File target = new File(DcConfig.getInstance().getModuleDir(), file.getName());
+            if (!target.exists())
+                Files.copy(file.toPath(), target.toPath());
+        }
+
+        DcModules.load();
+        ValueEnhancers.load();
+        DatabaseManager.getInstance().synchronizeSchema();
     }
 
     public synchronized void stop() {

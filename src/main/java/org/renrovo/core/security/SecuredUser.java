@@ -3,6 +3,9 @@
  */
 package org.renrovo.core.security;
 
+import org.renrovo.core.modules.DcModule;
+import org.renrovo.core.objects.DcField;
+
 public class SecuredUser {
 
     private final String username;
@@ -24,5 +27,32 @@ public class SecuredUser {
 
     public SecurityToken getSecurityToken() {
         return token;
+    }
+
+    /**
+     * Whether the user holds the permission; administrators hold all.
+     */
+    public boolean isAuthorized(String permission) {
+        return admin;
+    }
+
+    public boolean isAuthorized(DcModule module) {
+        return true;
+    }
+
+    public boolean isAuthorized(DcField field) {
+        return isAuthorized(field.getModule(), field.getIndex());
+    }
+
+    public boolean isAuthorized(int moduleIdx, int fieldIdx) {
+        return true;
+    }
+
+    public boolean isEditingAllowed(DcModule module) {
+        return admin;
+    }
+
+    public boolean isDeleteAllowed(int moduleIdx) {
+        return admin;
     }
 }

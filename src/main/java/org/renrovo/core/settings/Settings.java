@@ -12,6 +12,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Properties;
 
+import org.renrovo.core.utilities.definitions.ListFieldDefinitions;
+
 import org.renrovo.core.log.DcLogManager;
 import org.renrovo.core.log.DcLogger;
 
@@ -50,6 +52,20 @@ public class Settings {
             values.remove(key);
         else
             values.setProperty(key, value);
+    }
+
+    /**
+     * Stores a value as text: definitions by their storage string.
+     */
+    public void set(String key, Object value) {
+        setString(key, value == null ? null : value.toString());
+    }
+
+    /**
+     * The definitions stored under the key (list fields of the module).
+     */
+    public Object getDefinitions(String key) {
+        return new ListFieldDefinitions(-1, getString(key));
     }
 
     public synchronized void save() {

@@ -6,14 +6,23 @@
 package org.renrovo.server.db;
 
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.renrovo.core.DcConfig;
 import org.renrovo.core.log.DcLogManager;
 import org.renrovo.core.log.DcLogger;
+import org.renrovo.core.modules.DcModule;
+import org.renrovo.core.modules.DcModules;
+import org.renrovo.core.objects.DcField;
 import org.renrovo.core.security.SecuredUser;
 import org.renrovo.core.settings.DcSettings;
 
@@ -66,6 +75,56 @@ public class DatabaseManager {
             stmt.close();
             throw e;
         }
+    }
+
+    /**
+     * Runs a statement that changes data on behalf of the user.
+     */
+    public int execute(SecuredUser su, String sql) throws SQLException {
+        try (Statement stmt = getUserConnection().createStatement()) {
+            return stmt.executeUpdate(sql);
+        }
+    }
+
+    /**
+     * A statement with parameters on the shared connection; the caller closes it.
+     */
+    public PreparedStatement prepareStatement(String sql) throws SQLException {
+        return getUserConnection().prepareStatement(sql);
+    }
+
+    /**
+     * Creates the missing tables of the modules and adds their missing columns.
+     */
+    public synchronized void synchronizeSchema() throws SQLException {
+        for (DcModule module : DcModules.getAllModules()) {
+            Set<String> columns = getColumns(module.getTableName());
+            List<String> missing = new ArrayList<>();
+            for (DcField field : module.getFields()) {
+                if (!field.isUiOnly() && !columns.contains(field.getDatabaseFieldName().toUpperCase()))
+                    missing.add(field.getDatabaseFieldName() + " " + field.getDatabaseType());
+            }
+
+            if (columns.isEmpty()) {
+                execute(null, "CREATE TABLE IF NOT EXISTS " + module.getTableName() + " (" + String.join(", ", missing) + ", PRIMARY KEY (ID))");
+            } else {
+                for (String column : missing)
+                    execute(null, "ALTER TABLE " + module.getTableName() + " ADD COLUMN " + column);
+            }
+        }
+    }
+
+    /**
+     * The column names of a table, in upper case; empty when there is no such table.
+     */
+    public Set<String> getColumns(String table) throws SQLException {
+        Set<String> columns = new HashSet<>();
+        DatabaseMetaData metaData = getUserConnection().getMetaData();
+        try (ResultSet rs = metaData.getColumns(null, "PUBLIC", table.toUpperCase(), null)) {
+            while (rs.next())
+                columns.add(rs.getString("COLUMN_NAME").toUpperCase());
+        }
+        return columns;
     }
 
     private synchronized Connection getUserConnection() throws SQLException {

@@ -1,0 +1,22 @@
+/*
+ * The self reference of a module: its items can point at another item of the same module (field
+ * 300), shown under the given item names.
+ */
+package org.renrovo.core.modules;
+
+public class ModuleSelfReference {
+
+    private final String itemName;
+    private final String itemNamePlural;
+    private final boolean enabled;
+
+    public ModuleSelfReference(String itemName, String itemNamePlural, boolean enabled) {
+        this.itemName = itemName;
+        this.itemNamePlural = itemNamePlural;
+        this.enabled = enabled;
+    }
+
+    public String getItemNameOriginal() { return itemName; }
+    public String getItemNamePluralOriginal() { return itemNamePlural; }
+    public boolean isEnabled() { return enabled; }
+}

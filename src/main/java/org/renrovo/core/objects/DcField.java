@@ -1,0 +1,53 @@
+/*
+ * A field of a module. The value type says what the field holds: 0 text, 1 and 16 numbers,
+ * 20 decimals, 3 yes/no, 11 dates, 22 date and time, 8 a reference to one item of the referenced
+ * module (its ID), 18 references to several items (kept in a mapping module, not in a column).
+ */
+package org.renrovo.core.objects;
+
+import org.renrovo.core.modules.xml.XmlField;
+
+public class DcField {
+
+    private final int module;
+    private final XmlField definition;
+
+    public DcField(int module, XmlField definition) {
+        this.module = module;
+        this.definition = definition;
+    }
+
+    public int getModule() { return module; }
+    public int getIndex() { return definition.getIndex(); }
+    public String getLabel() { return definition.getName(); }
+    public String getResourceKey() { return definition.getName(); }
+    public int getValueType() { return definition.getValueType(); }
+    public int getFieldType() { return definition.getFieldType(); }
+    public int getReferenceIdx() { return definition.getModuleReference(); }
+    public int getMaximumLength() { return definition.getMaximumLength(); }
+    public boolean isUiOnly() { return definition.isUiOnly() || getValueType() == 18; }
+    public boolean isSearchable() { return definition.isSearchable(); }
+    public boolean isReadOnly() { return definition.isReadonly(); }
+    public boolean isEnabled() { return definition.isEnabled(); }
+    public void setEnabled(boolean enabled) { definition.setEnabled(enabled); }
+    public String getDatabaseFieldName() { return definition.getColumn(); }
+
+    /**
+     * The SQL type of the field's column.
+     */
+    public String getDatabaseType() {
+        switch (getValueType()) {
+        case 1: case 16: return "BIGINT";
+        case 20: return "DOUBLE";
+        case 3: return "BOOLEAN";
+        case 11: case 22: return "TIMESTAMP";
+        case 8: case 15: return "VARCHAR(36)";
+        default: return "VARCHAR(" + (getMaximumLength() > 0 ? getMaximumLength() : 4000) + ")";
+        }
+    }
+
+    @Override
+    public String toString() {
+        return getLabel();
+    }
+}

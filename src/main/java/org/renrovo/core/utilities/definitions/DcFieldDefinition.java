@@ -1,0 +1,58 @@
+/*
+ * How a field of a module is used: its label, whether it is enabled, required, part of the
+ * item's description or unique, and its tab. Stored in the module settings as
+ * "index/enabled/required/descriptive/unique/tab/label".
+ */
+package org.renrovo.core.utilities.definitions;
+
+public class DcFieldDefinition {
+
+    private final int module;
+    private final int index;
+    private final String label;
+    private final boolean enabled;
+    private final boolean required;
+    private final boolean descriptive;
+    private final boolean unique;
+    private final String tab;
+
+    public DcFieldDefinition(int module, int index, String label, boolean enabled, boolean required,
+                             boolean descriptive, boolean unique, String tab) {
+        this.module = module;
+        this.index = index;
+        this.label = label;
+        this.enabled = enabled;
+        this.required = required;
+        this.descriptive = descriptive;
+        this.unique = unique;
+        this.tab = tab;
+    }
+
+    /**
+     * Reads a definition from its setting value.
+     */
+    public DcFieldDefinition(int module, String value) {
+        String[] v = value.split("/", 7);
+        this.module = module;
+        this.index = Integer.parseInt(v[0]);
+        this.enabled = Boolean.parseBoolean(v[1]);
+        this.required = Boolean.parseBoolean(v[2]);
+        this.descriptive = Boolean.parseBoolean(v[3]);
+        this.unique = Boolean.parseBoolean(v[4]);
+        this.tab = v[5].isEmpty() ? null : v[5];
+        this.label = v[6];
+    }
+
+    public int getModule() { return module; }
+    public int getIndex() { return index; }
+    public String getLabel() { return label; }
+    public boolean isEnabled() { return enabled; }
+    public boolean isRequired() { return required; }
+    public boolean isDescriptive() { return descriptive; }
+    public boolean isUnique() { return unique; }
+    public String getTabNative() { return tab; }
+
+    public String toSettingValue() {
+        return index + "/" + enabled + "/" + required + "/" + descriptive + "/" + unique + "/" + (tab == null ? "" : tab) + "/" + label;
+    }
+}

@@ -1,0 +1,36 @@
+/*
+ * The field definitions of a module, stored as consecutive "{...}" blocks.
+ */
+package org.renrovo.core.utilities.definitions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DcFieldDefinitions {
+
+    private final List<DcFieldDefinition> definitions = new ArrayList<>();
+
+    public DcFieldDefinitions(int module, String value) {
+        if (value == null)
+            return;
+        for (String block : value.split("\\}")) {
+            if (block.startsWith("{"))
+                definitions.add(new DcFieldDefinition(module, block.substring(1)));
+        }
+    }
+
+    public void add(DcFieldDefinition definition) {
+        definitions.add(definition);
+    }
+
+    public List<DcFieldDefinition> getDefinitions() {
+        return definitions;
+    }
+
+    public DcFieldDefinition get(int index) {
+        for (DcFieldDefinition definition : definitions)
+            if (definition.getIndex() == index)
+                return definition;
+        return null;
+    }
+}

@@ -1,0 +1,36 @@
+/*
+ * An item as the web client gets it: its ID, module, name and the values of its loaded fields
+ * as text, by field index.
+ */
+package org.renrovo.server.web.api.model;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.renrovo.core.objects.DcField;
+import org.renrovo.core.objects.DcObject;
+
+public class Item {
+
+    private String id;
+    private int moduleIdx;
+    private String name;
+    private Map<Integer, String> values = new LinkedHashMap<>();
+
+    public Item() {}
+
+    public Item(DcObject dco) {
+        id = dco.getID();
+        moduleIdx = dco.getModuleIdx();
+        name = dco.toString();
+        for (DcField field : dco.getModule().getFields()) {
+            if (dco.isLoaded(field.getIndex()) && field.getIndex() != 0)
+                values.put(field.getIndex(), dco.getDisplayString(field.getIndex()));
+        }
+    }
+
+    public String getId() { return id; }
+    public int getModuleIdx() { return moduleIdx; }
+    public String getName() { return name; }
+    public Map<Integer, String> getValues() { return values; }
+}
