@@ -8,6 +8,7 @@
  *   -ip=<address>         the address to listen on (default: 127.0.0.1)
  *   -apiport=<port>       the port of the web API (default: 9080)
  *   -imageport=<port>     the port of the image web server (default: 9081)
+ *   -adminpassword=<pw>   the password of the administrator that a fresh start makes
  */
 package org.renrovo.server;
 
@@ -40,6 +41,7 @@ public class DcServer {
     private String ip = "127.0.0.1";
     private int apiPort = 9080;
     private int imagePort = 9081;
+    private String adminPassword;
 
     private DcApiServer apiServer;
     private DcImageWebServer imageServer;
@@ -64,6 +66,7 @@ public class DcServer {
             else if (arg.startsWith("-ip=")) ip = value;
             else if (arg.startsWith("-apiport=")) apiPort = Integer.parseInt(value);
             else if (arg.startsWith("-imageport=")) imagePort = Integer.parseInt(value);
+            else if (arg.startsWith("-adminpassword=")) adminPassword = value;
             else throw new IllegalArgumentException("Unknown argument: " + arg);
         }
 

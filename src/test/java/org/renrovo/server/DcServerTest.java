@@ -1,5 +1,5 @@
 /*
- * Starts the real server against a temporary data folder on free ports of 127.0.0.1.
+ * Runs against the shared test server (TestServer).
  */
 package org.renrovo.server;
 
@@ -8,19 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.List;
 
-import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.renrovo.core.DcConfig;
 import org.renrovo.core.modules.DcModules;
 import org.renrovo.core.objects.DcObject;
@@ -32,34 +25,18 @@ import org.renrovo.server.maintenance.MaintenanceMode;
 
 class DcServerTest {
 
-    @TempDir
-    static Path data;
-
-    static DcServer server;
     static int apiPort;
     static int imagePort;
 
     @BeforeAll
     static void start() throws Exception {
-        apiPort = freePort();
-        imagePort = freePort();
-        server = new DcServer(new String[] {"-datadir=" + data, "-ip=127.0.0.1", "-apiport=" + apiPort, "-imageport=" + imagePort});
-        server.start();
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
-    }
-
-    static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
+        TestServer.start();
+        apiPort = TestServer.apiPort();
+        imagePort = TestServer.imagePort();
     }
 
     static HttpResponse<String> get(String url) throws Exception {
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
+        return TestServer.get(url);
     }
 
     @Test
