@@ -20,12 +20,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.renrovo.core.DcConfig;
 import org.renrovo.core.enhancers.ValueEnhancers;
 import org.renrovo.core.modules.DcModules;
+import org.renrovo.core.objects.ValidationException;
+import org.renrovo.core.objects.helpers.User;
 import org.renrovo.core.log.DcLogManager;
 import org.renrovo.core.log.DcLogger;
 import org.renrovo.core.server.tls.TlsSupport;
 import org.renrovo.core.settings.DcSettings;
 import org.renrovo.server.db.DatabaseManager;
 import org.renrovo.server.security.PasswordRegistry;
+import org.renrovo.server.security.SecurityCenter;
 import org.renrovo.server.security.TwoFactorRegistry;
 import org.renrovo.server.web.DcApiServer;
 import org.renrovo.server.web.DcImageWebServer;
@@ -80,6 +83,8 @@ public class DcServer {
         loadModules();
         PasswordRegistry.getInstance().initialize();
         TwoFactorRegistry.getInstance().initialize();
+        SecurityCenter.getInstance().initialize();
+        createAdministrator();
 
         TlsSupport.initialize(new File(DcConfig.getInstance().getApplicationSettingsDir(), "server.p12"), "renrovo");
 
@@ -107,6 +112,29 @@ public class DcServer {
         DcModules.load();
         ValueEnhancers.load();
         DatabaseManager.getInstance().synchronizeSchema();
+    }
+
+    /**
+     * On a fresh start, with no user yet, makes the administrator "admin" with the password of
+     * the start argument -adminpassword.
+     */
+    private void createAdministrator() throws ValidationException {
+        if (!DcConfig.getInstance().getConnector().getItems(62, new int[] {1}).isEmpty())
+            return;
+        if (adminPassword == null) {
+            logger.warn("No user exists yet: start the server with -adminpassword=<password> to make the administrator \"admin\"");
+            return;
+        }
+
+        User admin = new User();
+        admin.setIDs();
+        admin.setValue(1, "admin");
+        admin.setValue(2, true);
+        admin.setValue(3, "Administrator");
+        admin.setValue(13, true);
+        DcConfig.getInstance().getConnector().saveItem(admin);
+        SecurityCenter.getInstance().changePassword(admin, adminPassword);
+        logger.info("The administrator \"admin\" has been made");
     }
 
     public synchronized void stop() {

@@ -155,6 +155,9 @@ public class LocalServerConnector implements Connector {
 
         dco.setNew(false);
         dco.getChanged().clear();
+        for (DcObject child : dco.getChildren())
+            if (child.isNew())
+                saveItem(child);
         return true;
     }
 
@@ -186,15 +189,17 @@ public class LocalServerConnector implements Connector {
     }
 
     @Override
-    public synchronized void deleteItem(DcObject dco) throws ValidationException {
+    public synchronized boolean deleteItem(DcObject dco) throws ValidationException {
         DcModule module = dco.getModule();
         try {
+            if (module.getChild() != null)
+                update("DELETE FROM " + module.getChild().getTableName() + " WHERE " + getParentColumn(module.getChild(), module) + " = ?", dco.getID());
             for (DcField field : module.getFields()) {
                 if (field.getValueType() == 18)
                     update("DELETE FROM " + DcModules.get(DcModules.getMappingModIdx(module.getIndex(), field.getReferenceIdx(), field.getIndex())).getTableName()
                            + " WHERE OBJECTID = ?", dco.getID());
             }
-            update("DELETE FROM " + module.getTableName() + " WHERE ID = ?", dco.getID());
+            return update("DELETE FROM " + module.getTableName() + " WHERE ID = ?", dco.getID()) > 0;
         } catch (SQLException e) {
             logger.error("The item " + dco.getID() + " could not be deleted", e);
             throw new ValidationException(e.getMessage());
@@ -259,5 +264,44 @@ public class LocalServerConnector implements Connector {
             module.getSettings().save();
             module.applyFieldDefinitions();
         }
+    }
+
+    @Override
+    public DcObject getItem(int moduleIdx, String id, int[] fields) {
+        return getItem(moduleIdx, id);
+    }
+
+    @Override
+    public List<DcObject> getItems(int moduleIdx, int[] fields) {
+        return getItems(new DataFilter(moduleIdx), fields);
+    }
+
+    @Override
+    public List<DcObject> getChildren(DcObject parent, int[] fields) {
+        DcModule module = parent.getModule().getChild();
+        List<DcObject> children = new ArrayList<>();
+        if (module == null)
+            return children;
+
+        try (PreparedStatement ps = db.prepareStatement("SELECT * FROM " + module.getTableName() + " WHERE " + getParentColumn(module, parent.getModule()) + " = ?")) {
+            ps.setString(1, parent.getID());
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next())
+                    children.add(toItem(module, rs, fields));
+            }
+        } catch (SQLException e) {
+            logger.error("The children of " + parent.getID() + " could not be read", e);
+        }
+        return children;
+    }
+
+    /**
+     * The column of the child module's field that holds the ID of its parent item.
+     */
+    private static String getParentColumn(DcModule child, DcModule parent) {
+        for (DcField field : child.getFields())
+            if (field.getValueType() == 8 && field.getReferenceIdx() == parent.getIndex())
+                return field.getDatabaseFieldName();
+        throw new IllegalStateException("Module " + child.getIndex() + " has no field for its parent " + parent.getIndex());
     }
 }

@@ -103,8 +103,15 @@ public class DcModule {
         return result;
     }
 
+    /**
+     * A new item, of the object class of the module's definition.
+     */
     public DcObject getItem() {
-        return new DcObject(getIndex());
+        try {
+            return (DcObject) xmlModule.getObjectClass().getConstructor(int.class).newInstance(getIndex());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("The items of module " + getIndex() + " cannot be made", e);
+        }
     }
 
     public synchronized Settings getSettings() {

@@ -139,4 +139,14 @@ public class DcModules {
         }
         return result;
     }
+
+    /**
+     * The modules on which users get rights: all modules of the definitions but those of the
+     * users (62) and their permissions (63).
+     */
+    public static synchronized List<DcModule> getSecuredModules() {
+        List<DcModule> result = getModules();
+        result.removeIf(module -> module.getIndex() == 62 || module.getIndex() == 63);
+        return result;
+    }
 }

@@ -6,12 +6,15 @@
 package org.renrovo.core.objects;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import org.renrovo.core.DcConfig;
 import org.renrovo.core.modules.DcModule;
@@ -22,6 +25,7 @@ public class DcObject implements Comparable<DcObject> {
     private final int module;
     private final Map<Integer, Object> values = new HashMap<>();
     private final Set<Integer> changed = new HashSet<>();
+    private final List<DcObject> children = new ArrayList<>();
     private boolean isNew;
     private boolean updateGUI = true;
 
@@ -123,5 +127,33 @@ public class DcObject implements Comparable<DcObject> {
     public String toString() {
         Object name = getValue(getModule().getNameFieldIdx());
         return name == null ? "" : name.toString();
+    }
+
+    /**
+     * Gives a new item its own ID; the connector inserts it on its next save.
+     */
+    public void setIDs() {
+        setID(UUID.randomUUID().toString());
+        setNew(true);
+    }
+
+    public boolean isChanged() {
+        return !changed.isEmpty();
+    }
+
+    /**
+     * The items of the child module that belong to this item: those added, or those loaded.
+     */
+    public List<DcObject> getChildren() {
+        return children;
+    }
+
+    public void addChild(DcObject child) {
+        children.add(child);
+    }
+
+    public void loadChildren(int[] fields) {
+        children.clear();
+        children.addAll(DcConfig.getInstance().getConnector().getChildren(this, fields));
     }
 }

@@ -32,7 +32,10 @@ public interface Connector {
      */
     boolean saveItem(DcObject dco) throws ValidationException;
 
-    void deleteItem(DcObject dco) throws ValidationException;
+    /**
+     * @return whether the item has been deleted
+     */
+    boolean deleteItem(DcObject dco) throws ValidationException;
 
     /**
      * Removes every reference to the item from the items of the other modules.
@@ -43,4 +46,19 @@ public interface Connector {
      * Points every reference to one of the source items at the target item.
      */
     void mergeReferences(int moduleIdx, Collection<String> sourceIds, String targetId) throws Exception;
+
+    /**
+     * The item with at least the given fields loaded (all for null); null when it does not exist.
+     */
+    DcObject getItem(int moduleIdx, String id, int[] fields);
+
+    /**
+     * All items of the module, with the given fields loaded (all fields for null).
+     */
+    List<DcObject> getItems(int moduleIdx, int[] fields);
+
+    /**
+     * The items of the child module that belong to the item.
+     */
+    List<DcObject> getChildren(DcObject parent, int[] fields);
 }

@@ -1,7 +1,7 @@
 /*
  * A module definition as read from its XML file: the module's attributes on the root element and
  * one <field> element per field, for example
- *   <module index="1" name="Book" class="org.renrovo.core.modules.DcModule" table="book" nameField="150">
+ *   <module index="1" name="Book" class="org.renrovo.core.modules.DcModule" object="org.renrovo.core.objects.DcObject" table="book" nameField="150">
  *     <field index="150" name="Title" column="TITLE" valueType="0" fieldType="5" maxLength="255"/>
  *   </module>
  */
@@ -15,6 +15,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.renrovo.core.modules.DcModule;
 import org.renrovo.core.modules.ModuleSelfReference;
+import org.renrovo.core.objects.DcObject;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -28,6 +29,7 @@ public class XmlModule {
     private String objectNamePlural;
     private String tableName;
     private Class<?> moduleClass = DcModule.class;
+    private Class<?> objectClass = DcObject.class;
     private int nameFieldIdx = 150;
     private int defaultSortFieldIdx = 150;
     private int parentIndex;
@@ -50,6 +52,7 @@ public class XmlModule {
         objectNamePlural = attribute(root, "objectNamePlural", name);
         tableName = attribute(root, "table", name.toLowerCase());
         moduleClass = Class.forName(attribute(root, "class", DcModule.class.getName()));
+        objectClass = Class.forName(attribute(root, "object", DcObject.class.getName()));
         nameFieldIdx = Integer.parseInt(attribute(root, "nameField", "150"));
         defaultSortFieldIdx = Integer.parseInt(attribute(root, "sortField", String.valueOf(nameFieldIdx)));
         parentIndex = Integer.parseInt(attribute(root, "parent", "0"));
@@ -113,4 +116,6 @@ public class XmlModule {
     public void setSelfReference(ModuleSelfReference selfReference) { this.selfReference = selfReference; }
     public List<XmlField> getFields() { return fields; }
     public void setFields(List<XmlField> fields) { this.fields = fields; }
+    public Class<?> getObjectClass() { return objectClass; }
+    public void setObject(Class<?> objectClass) { this.objectClass = objectClass; }
 }
