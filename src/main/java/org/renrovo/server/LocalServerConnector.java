@@ -25,6 +25,7 @@ import org.renrovo.core.modules.DcModule;
 import org.renrovo.core.modules.DcModules;
 import org.renrovo.core.objects.DcField;
 import org.renrovo.core.objects.DcObject;
+import org.renrovo.core.objects.Loan;
 import org.renrovo.core.objects.ValidationException;
 import org.renrovo.core.server.Connector;
 import org.renrovo.core.settings.DcSettings;
@@ -303,5 +304,37 @@ public class LocalServerConnector implements Connector {
             if (field.getValueType() == 8 && field.getReferenceIdx() == parent.getIndex())
                 return field.getDatabaseFieldName();
         throw new IllegalStateException("Module " + child.getIndex() + " has no field for its parent " + parent.getIndex());
+    }
+
+    @Override
+    public List<DcObject> getItems(DataFilter df) {
+        return getItems(df, null);
+    }
+
+    @Override
+    public List<DcObject> getLoans(String id) {
+        DcModule module = DcModules.get(66);
+        List<DcObject> loans = new ArrayList<>();
+        try (PreparedStatement ps = db.prepareStatement("SELECT * FROM " + module.getTableName() + " WHERE " + module.getField(4).getDatabaseFieldName() + " = ?")) {
+            ps.setString(1, id);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next())
+                    loans.add(toItem(module, rs, null));
+            }
+        } catch (SQLException e) {
+            logger.error("The loans of " + id + " could not be read", e);
+        }
+        return loans;
+    }
+
+    @Override
+    public Loan getCurrentLoan(String id) {
+        for (DcObject loan : getLoans(id))
+            if (loan.getValue(2) == null)
+                return (Loan) loan;
+
+        Loan loan = new Loan();
+        loan.setNew(true);
+        return loan;
     }
 }

@@ -149,4 +149,9 @@ public class DcModule {
     public String toString() {
         return getLabel();
     }
+
+    /**
+     * Whether the items of the module can be lent (the definition's attribute canBeLend).
+     */
+    public boolean canBeLend() { return xmlModule.canBeLend(); }
 }

@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.renrovo.core.data.DataFilter;
 import org.renrovo.core.objects.DcObject;
+import org.renrovo.core.objects.Loan;
 import org.renrovo.core.objects.ValidationException;
 
 public interface Connector {
@@ -61,4 +62,19 @@ public interface Connector {
      * The items of the child module that belong to the item.
      */
     List<DcObject> getChildren(DcObject parent, int[] fields);
+
+    /**
+     * The items that match the filter, with all their fields loaded.
+     */
+    List<DcObject> getItems(DataFilter df);
+
+    /**
+     * The loans of the item, returned or not.
+     */
+    List<DcObject> getLoans(String id);
+
+    /**
+     * The loan of the item that is not returned; a new loan, without an ID, when it is not lent.
+     */
+    Loan getCurrentLoan(String id);
 }

@@ -37,6 +37,7 @@ public class XmlModule {
     private boolean enabled = true;
     private ModuleSelfReference selfReference;
     private List<XmlField> fields = new ArrayList<>();
+    private boolean canBeLend;
 
     public XmlModule() {}
 
@@ -61,6 +62,8 @@ public class XmlModule {
         if (root.hasAttribute("selfReference"))
             selfReference = new ModuleSelfReference(attribute(root, "selfReferenceName", null),
                     attribute(root, "selfReferenceNamePlural", null), Boolean.parseBoolean(root.getAttribute("selfReference")));
+
+        canBeLend = Boolean.parseBoolean(attribute(root, "canBeLend", "false"));
 
         NodeList nodes = root.getElementsByTagName("field");
         for (int i = 0; i < nodes.getLength(); i++) {
@@ -118,4 +121,5 @@ public class XmlModule {
     public void setFields(List<XmlField> fields) { this.fields = fields; }
     public Class<?> getObjectClass() { return objectClass; }
     public void setObject(Class<?> objectClass) { this.objectClass = objectClass; }
+    public boolean canBeLend() { return canBeLend; }
 }

@@ -4,6 +4,7 @@
  */
 package org.renrovo.server.web.api.service;
 
+import jakarta.ws.rs.BadRequestException;
 import jakarta.ws.rs.ForbiddenException;
 import jakarta.ws.rs.NotAuthorizedException;
 import jakarta.ws.rs.NotFoundException;
@@ -63,5 +64,14 @@ public abstract class RenroVoApiService {
                 return;
         }
         throw new NotFoundException("Unknown item " + itemID);
+    }
+
+    /**
+     * @throws BadRequestException when the ID is no item ID: empty, longer than 36 characters or
+     *         holding other characters than letters, digits and dashes
+     */
+    protected void checkID(String id) {
+        if (id == null || !id.matches("[A-Za-z0-9-]{1,36}"))
+            throw new BadRequestException("Invalid ID " + id);
     }
 }
