@@ -27,6 +27,7 @@ import org.renrovo.core.log.DcLogger;
 import org.renrovo.core.server.tls.TlsSupport;
 import org.renrovo.core.settings.DcSettings;
 import org.renrovo.server.db.DatabaseManager;
+import org.renrovo.server.security.ConnectionGuard;
 import org.renrovo.server.security.PasswordRegistry;
 import org.renrovo.server.security.SecurityCenter;
 import org.renrovo.server.security.TwoFactorRegistry;
@@ -84,6 +85,7 @@ public class DcServer {
         PasswordRegistry.getInstance().initialize();
         TwoFactorRegistry.getInstance().initialize();
         SecurityCenter.getInstance().initialize();
+        ConnectionGuard.getInstance().setTrustedProxies(DcSettings.getString("security_trusted_proxies"));
         createAdministrator();
 
         TlsSupport.initialize(new File(DcConfig.getInstance().getApplicationSettingsDir(), "server.p12"), "renrovo");
