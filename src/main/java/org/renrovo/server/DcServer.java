@@ -23,6 +23,7 @@ import org.renrovo.core.modules.DcModules;
 import org.renrovo.core.log.DcLogManager;
 import org.renrovo.core.log.DcLogger;
 import org.renrovo.core.server.tls.TlsSupport;
+import org.renrovo.core.services.Servers;
 import org.renrovo.core.settings.DcSettings;
 import org.renrovo.server.db.DatabaseManager;
 import org.renrovo.server.security.PasswordRegistry;
@@ -78,6 +79,7 @@ public class DcServer {
     public void start() throws Exception {
         DatabaseManager.getInstance().initialize();
         loadModules();
+        Servers.getInstance().initialize();
         PasswordRegistry.getInstance().initialize();
         TwoFactorRegistry.getInstance().initialize();
 

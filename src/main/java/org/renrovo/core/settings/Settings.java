@@ -10,6 +10,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.stream.Collectors;
 import java.util.Properties;
 
 import org.renrovo.core.utilities.definitions.ListFieldDefinitions;
@@ -24,6 +28,7 @@ public class Settings {
     private final Properties defaults = new Properties();
     private final Properties values = new Properties();
     private final File file;
+    private final Map<String, Setting> settings = new LinkedHashMap<>();
 
     public Settings(String defaultsResource, File file) {
         this.file = file;
@@ -55,10 +60,10 @@ public class Settings {
     }
 
     /**
-     * Stores a value as text: definitions by their storage string.
+     * Stores a value as text: definitions by their storage string, numbers separated by commas.
      */
     public void set(String key, Object value) {
-        setString(key, value == null ? null : value.toString());
+        setString(key, value == null ? null : value instanceof int[] ? toText((int[]) value) : value.toString());
     }
 
     /**
@@ -75,5 +80,33 @@ public class Settings {
         } catch (IOException e) {
             logger.error("The settings could not be saved to " + file, e);
         }
+    }
+
+    public boolean getBoolean(String key) {
+        return Boolean.parseBoolean(getString(key));
+    }
+
+    /**
+     * The numbers stored under the key, separated by commas; null when none are stored.
+     */
+    public int[] getIntArray(String key) {
+        String value = getString(key);
+        return value == null || value.isBlank() ? null :
+               Arrays.stream(value.split(",")).mapToInt(s -> Integer.parseInt(s.trim())).toArray();
+    }
+
+    private static String toText(int[] values) {
+        return Arrays.stream(values).mapToObj(String::valueOf).collect(Collectors.joining(","));
+    }
+
+    /**
+     * The setting defined under the key; null when none is.
+     */
+    public Setting getSetting(String key) {
+        return settings.get(key);
+    }
+
+    void define(Setting setting) {
+        settings.put(setting.getKey(), setting);
     }
 }
