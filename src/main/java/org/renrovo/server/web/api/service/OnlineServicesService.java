@@ -5,7 +5,8 @@
  * The other endpoints build a summary of every online server grouped by name, run an upgrade and
  * re-initialisation of the shared Servers singleton, and validate and store server settings in the
  * global DcSettings. Every endpoint calls checkAdmin before touching any state, and both write
- * paths check the whole request before they write anything.
+ * paths check the whole request before they write anything. Two more endpoints search a module's
+ * servers and take a result into an item, as those module settings say.
  */
 package org.renrovo.server.web.api.service;
 
