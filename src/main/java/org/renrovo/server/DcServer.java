@@ -25,6 +25,7 @@ import org.renrovo.core.objects.helpers.User;
 import org.renrovo.core.log.DcLogManager;
 import org.renrovo.core.log.DcLogger;
 import org.renrovo.core.server.tls.TlsSupport;
+import org.renrovo.core.services.Servers;
 import org.renrovo.core.settings.DcSettings;
 import org.renrovo.server.db.DatabaseManager;
 import org.renrovo.server.security.ConnectionGuard;
@@ -82,6 +83,7 @@ public class DcServer {
     public void start() throws Exception {
         DatabaseManager.getInstance().initialize();
         loadModules();
+        Servers.getInstance().initialize();
         PasswordRegistry.getInstance().initialize();
         TwoFactorRegistry.getInstance().initialize();
         SecurityCenter.getInstance().initialize();
