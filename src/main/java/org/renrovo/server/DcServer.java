@@ -27,6 +27,7 @@ import org.renrovo.core.settings.DcSettings;
 import org.renrovo.server.db.DatabaseManager;
 import org.renrovo.server.security.PasswordRegistry;
 import org.renrovo.server.security.TwoFactorRegistry;
+import org.renrovo.server.update.ServerUpdate;
 import org.renrovo.server.web.DcApiServer;
 import org.renrovo.server.web.DcImageWebServer;
 
@@ -87,6 +88,7 @@ public class DcServer {
         apiServer.start();
         imageServer = new DcImageWebServer(imagePort, ip);
         imageServer.start();
+        ServerUpdate.getInstance().start();
 
         logger.info("The server " + DcConfig.getInstance().getVersion() + " runs on " + ip + ": web API on port " + apiPort +
                     ", images on port " + imagePort + ", data in " + DcConfig.getInstance().getDataDir());
