@@ -32,6 +32,7 @@ import org.renrovo.server.security.ConnectionGuard;
 import org.renrovo.server.security.PasswordRegistry;
 import org.renrovo.server.security.SecurityCenter;
 import org.renrovo.server.security.TwoFactorRegistry;
+import org.renrovo.server.update.ServerUpdate;
 import org.renrovo.server.web.DcApiServer;
 import org.renrovo.server.web.DcImageWebServer;
 
@@ -96,6 +97,7 @@ public class DcServer {
         apiServer.start();
         imageServer = new DcImageWebServer(imagePort, ip);
         imageServer.start();
+        ServerUpdate.getInstance().start();
 
         logger.info("The server " + DcConfig.getInstance().getVersion() + " runs on " + ip + ": web API on port " + apiPort +
                     ", images on port " + imagePort + ", data in " + DcConfig.getInstance().getDataDir());
