@@ -28,6 +28,7 @@ import org.renrovo.core.objects.DcObject;
 import org.renrovo.core.objects.ValidationException;
 import org.renrovo.core.server.Connector;
 import org.renrovo.core.settings.DcSettings;
+import org.renrovo.core.settings.Setting;
 import org.renrovo.server.db.DatabaseManager;
 
 public class LocalServerConnector implements Connector {
@@ -252,10 +253,22 @@ public class LocalServerConnector implements Connector {
     /**
      * Stores server settings and module settings; a module's enabled fields follow its stored
      * field definitions.
+     *
+     * @throws IllegalArgumentException when a server setting is unknown or its value is not one of
+     *         its kind; nothing is stored then
      */
     public void saveServerSettings(Map<String, String> settings, Map<Integer, Map<String, String>> moduleSettings) {
+        for (Map.Entry<String, String> entry : settings.entrySet()) {
+            Setting setting = DcSettings.getSettings().getSetting(entry.getKey());
+            String error = setting == null ? "Unknown setting: " + entry.getKey() : setting.validate(entry.getValue());
+            if (error != null)
+                throw new IllegalArgumentException(error);
+        }
+
         for (Map.Entry<String, String> entry : settings.entrySet())
-            DcSettings.set(entry.getKey(), entry.getValue());
+            DcSettings.set(entry.getKey(), entry.getValue() == null ? "" : entry.getValue().trim());
+        if (!settings.isEmpty())
+            DcSettings.getSettings().save();
 
         for (Map.Entry<Integer, Map<String, String>> entry : moduleSettings.entrySet()) {
             DcModule module = DcModules.get(entry.getKey());

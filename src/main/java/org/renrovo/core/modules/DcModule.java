@@ -68,7 +68,7 @@ public class DcModule {
     public int getType() { return 0; }
 
     public boolean isAbstract() { return false; }
-    public boolean isEnabled() { return xmlModule.isEnabled(); }
+    public boolean isEnabled() { return xmlModule.isEnabled() && getSettings().getBoolean("enabled"); }
     public boolean isTopModule() { return xmlModule.getParentIndex() <= 0; }
     public boolean isChildModule() { return xmlModule.getParentIndex() > 0; }
     public boolean isParentModule() { return xmlModule.getChildIndex() > 0; }
@@ -148,5 +148,12 @@ public class DcModule {
     @Override
     public String toString() {
         return getLabel();
+    }
+
+    /**
+     * Whether the users choose the module to work with its items: a main module, not the users.
+     */
+    public boolean isSelectableInUI() {
+        return DcModules.isTopModule(getIndex()) && getIndex() != 62;
     }
 }

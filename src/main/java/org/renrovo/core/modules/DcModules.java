@@ -149,4 +149,25 @@ public class DcModules {
         result.removeIf(module -> module.getIndex() == 62 || module.getIndex() == 63);
         return result;
     }
+
+    /**
+     * Whether the module is a main module: a plain or media module that is no other's child.
+     */
+    public static synchronized boolean isTopModule(int index) {
+        DcModule module = modules.get(index);
+        return module != null && module.isTopModule() && (module.getType() == 0 || module.getType() == 2);
+    }
+
+    /**
+     * The property lists that the fields of the module reference.
+     */
+    public static synchronized List<DcPropertyModule> getPropertyModules(DcModule module) {
+        List<DcPropertyModule> result = new ArrayList<>();
+        for (DcField field : module.getFields()) {
+            DcModule reference = modules.get(field.getReferenceIdx());
+            if ((field.getValueType() == 8 || field.getValueType() == 18) && reference instanceof DcPropertyModule && !result.contains(reference))
+                result.add((DcPropertyModule) reference);
+        }
+        return result;
+    }
 }

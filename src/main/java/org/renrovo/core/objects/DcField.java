@@ -6,6 +6,7 @@
 package org.renrovo.core.objects;
 
 import org.renrovo.core.modules.xml.XmlField;
+import org.renrovo.core.resources.DcLanguageResource;
 
 public class DcField {
 
@@ -49,5 +50,20 @@ public class DcField {
     @Override
     public String toString() {
         return getLabel();
+    }
+
+    /**
+     * The fields that every module has: the ID 0, the modified date 206 and the parent 300.
+     */
+    public boolean isSystemField() {
+        return getIndex() == 0 || getIndex() == 206 || getIndex() == 300;
+    }
+
+    /**
+     * The label of the field in the language; its own label where the language has none.
+     */
+    public String getSystemLabel(DcLanguageResource resource) {
+        String label = resource.get(getResourceKey());
+        return label == null || label.isBlank() ? getLabel() : label;
     }
 }

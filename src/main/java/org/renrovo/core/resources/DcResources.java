@@ -1,6 +1,7 @@
 /*
  * The texts of the server's messages by their keys, from messages.properties. A text may hold
  * the placeholders {0}, {1}, ... for its arguments; a key without a text is returned as it is.
+ * The names of the modules and fields per language are DcLanguageResources.
  */
 package org.renrovo.core.resources;
 
@@ -29,5 +30,17 @@ public class DcResources {
 
     public static String getText(String key, String[] arguments) {
         return MessageFormat.format(getText(key).replace("'", "''"), (Object[]) arguments);
+    }
+
+    /**
+     * The texts of the language; null for a language the server does not have. The server has
+     * English, its current language.
+     */
+    public static DcLanguageResource getLanguageResource(String language) {
+        return "English".equalsIgnoreCase(language) ? new DcLanguageResource("English") : null;
+    }
+
+    public static DcLanguageResource getCurrent() {
+        return getLanguageResource("English");
     }
 }

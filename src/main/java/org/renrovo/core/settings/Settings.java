@@ -10,8 +10,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.Properties;
@@ -29,6 +31,7 @@ public class Settings {
     private final Properties values = new Properties();
     private final File file;
     private final Map<String, Setting> settings = new LinkedHashMap<>();
+    private final List<SettingsGroup> groups = new ArrayList<>();
 
     public Settings(String defaultsResource, File file) {
         this.file = file;
@@ -108,5 +111,16 @@ public class Settings {
 
     void define(Setting setting) {
         settings.put(setting.getKey(), setting);
+    }
+
+    /**
+     * The groups of the settings that are shown together.
+     */
+    public List<SettingsGroup> getGroups() {
+        return groups;
+    }
+
+    void addGroup(SettingsGroup group) {
+        groups.add(group);
     }
 }

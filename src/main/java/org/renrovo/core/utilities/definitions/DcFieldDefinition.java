@@ -1,7 +1,8 @@
 /*
  * How a field of a module is used: its label, whether it is enabled, required, part of the
- * item's description or unique, and its tab. Stored in the module settings as
- * "index/enabled/required/descriptive/unique/tab/label".
+ * item's description or unique, its tab, and whether it is technical (kept apart from the
+ * others). Stored in the module settings as
+ * "index/enabled/required/descriptive/unique/tab/technical/label".
  */
 package org.renrovo.core.utilities.definitions;
 
@@ -15,9 +16,15 @@ public class DcFieldDefinition {
     private final boolean descriptive;
     private final boolean unique;
     private final String tab;
+    private final boolean technical;
 
     public DcFieldDefinition(int module, int index, String label, boolean enabled, boolean required,
                              boolean descriptive, boolean unique, String tab) {
+        this(module, index, label, enabled, required, descriptive, unique, tab, false);
+    }
+
+    public DcFieldDefinition(int module, int index, String label, boolean enabled, boolean required,
+                             boolean descriptive, boolean unique, String tab, boolean technical) {
         this.module = module;
         this.index = index;
         this.label = label;
@@ -26,13 +33,14 @@ public class DcFieldDefinition {
         this.descriptive = descriptive;
         this.unique = unique;
         this.tab = tab;
+        this.technical = technical;
     }
 
     /**
      * Reads a definition from its setting value.
      */
     public DcFieldDefinition(int module, String value) {
-        String[] v = value.split("/", 7);
+        String[] v = value.split("/", 8);
         this.module = module;
         this.index = Integer.parseInt(v[0]);
         this.enabled = Boolean.parseBoolean(v[1]);
@@ -40,7 +48,8 @@ public class DcFieldDefinition {
         this.descriptive = Boolean.parseBoolean(v[3]);
         this.unique = Boolean.parseBoolean(v[4]);
         this.tab = v[5].isEmpty() ? null : v[5];
-        this.label = v[6];
+        this.technical = Boolean.parseBoolean(v[6]);
+        this.label = v[7];
     }
 
     public int getModule() { return module; }
@@ -51,8 +60,9 @@ public class DcFieldDefinition {
     public boolean isDescriptive() { return descriptive; }
     public boolean isUnique() { return unique; }
     public String getTabNative() { return tab; }
+    public boolean isTechnical() { return technical; }
 
     public String toSettingValue() {
-        return index + "/" + enabled + "/" + required + "/" + descriptive + "/" + unique + "/" + (tab == null ? "" : tab) + "/" + label;
+        return index + "/" + enabled + "/" + required + "/" + descriptive + "/" + unique + "/" + (tab == null ? "" : tab) + "/" + technical + "/" + label;
     }
 }
