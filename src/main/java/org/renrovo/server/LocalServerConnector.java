@@ -29,6 +29,7 @@ import org.renrovo.core.objects.ValidationException;
 import org.renrovo.core.server.Connector;
 import org.renrovo.core.settings.DcSettings;
 import org.renrovo.server.db.DatabaseManager;
+import org.renrovo.core.security.SecuredUser;
 
 public class LocalServerConnector implements Connector {
 
@@ -259,5 +260,18 @@ public class LocalServerConnector implements Connector {
             module.getSettings().save();
             module.applyFieldDefinitions();
         }
+    }
+
+    private SecuredUser user;
+
+    /**
+     * The user on whose behalf the connector reads and saves.
+     */
+    public SecuredUser getUser() {
+        return user;
+    }
+
+    public void setUser(SecuredUser user) {
+        this.user = user;
     }
 }

@@ -142,4 +142,12 @@ public class DcModule {
     public String toString() {
         return getLabel();
     }
+
+    /**
+     * Whether the module can be chosen in the user interface: not a mapping module of a multiple
+     * reference field.
+     */
+    public boolean isSelectableInUI() {
+        return getType() != 5 && !isAbstract();
+    }
 }

@@ -30,4 +30,14 @@ public class DcResources {
     public static String getText(String key, String[] arguments) {
         return MessageFormat.format(getText(key).replace("'", "''"), (Object[]) arguments);
     }
+
+    private static final ThreadLocal<String> threadLanguage = new ThreadLocal<>();
+
+    /**
+     * The language of the texts of the current thread (null: the default). The server ships its
+     * texts in one language, so it is the same for each.
+     */
+    public static void setThreadLanguage(String language) {
+        threadLanguage.set(language);
+    }
 }
