@@ -280,18 +280,13 @@ public class ReportManager {
             if (!GenericReport.hasFields(module, set))
                 return;
 
-            DcModule source = "Details-Children".equals(set) ? module.getChild() : module;
-            int reference = 300;
-            for (DcField field : source.getFields()) {
-                if (source != module && field.getValueType() == 15 && field.getReferenceIdx() == module.getIndex())
-                    reference = field.getIndex();
-            }
+            DataFilter df = new DataFilter(module.getIndex());
+            df.addEntry(new DataFilterEntry(module.getIndex(), 300, Operator.EQUAL_TO, dco.getID()));
+            df.setOrder(module.getField(module.getNameFieldIdx()));
+            List<DcObject> items = "Details-Children".equals(set) ? connector.getChildren(dco, null) : connector.getItems(df, null);
 
-            DataFilter df = new DataFilter(source.getIndex());
-            df.addEntry(new DataFilterEntry(source.getIndex(), reference, Operator.EQUAL_TO, dco.getID()));
-            df.setOrder(source.getField(source.getNameFieldIdx()));
             List<DcField> setFields = GenericReport.getFields(module, set, chosen, EDITION_SETTING, connector.getUser());
-            for (DcObject item : connector.getItems(df, null)) {
+            for (DcObject item : items) {
                 List<String> values = new ArrayList<>();
                 for (DcField field : setFields)
                     values.add(display(item, field));
