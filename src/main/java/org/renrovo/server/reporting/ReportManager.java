@@ -6,7 +6,7 @@
  * What the designs get: the generic list the parameters title and label1..label8 and per item the
  * fields value1..value8; the generic details the title and per line the fields id, item (the
  * item's name), label and value; any other design the title and per item the fields id, item and
- * each field of the module by its column name or its label (as text).
+ * each field of the module that the user may see, by its column name or its label (as text).
  */
 package org.renrovo.server.reporting;
 
@@ -229,7 +229,7 @@ public class ReportManager {
             this.ids = ids.iterator();
 
             SecuredUser su = connector.getUser();
-            this.fields = layout == null ? new ArrayList<>(module.getFields())
+            this.fields = layout == null ? GenericReport.getAvailableFields(module, null, su)
                     : GenericReport.getFields(module, layout.getBase(), layout.getFields(), EDITION_SETTING, su);
         }
 
