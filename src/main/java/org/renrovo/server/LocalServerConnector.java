@@ -30,6 +30,7 @@ import org.renrovo.core.server.Connector;
 import org.renrovo.core.settings.DcSettings;
 import org.renrovo.core.settings.Setting;
 import org.renrovo.server.db.DatabaseManager;
+import org.renrovo.core.security.SecuredUser;
 
 public class LocalServerConnector implements Connector {
 
@@ -316,5 +317,18 @@ public class LocalServerConnector implements Connector {
             if (field.getValueType() == 8 && field.getReferenceIdx() == parent.getIndex())
                 return field.getDatabaseFieldName();
         throw new IllegalStateException("Module " + child.getIndex() + " has no field for its parent " + parent.getIndex());
+    }
+
+    private SecuredUser user;
+
+    /**
+     * The user on whose behalf the connector reads and saves.
+     */
+    public SecuredUser getUser() {
+        return user;
+    }
+
+    public void setUser(SecuredUser user) {
+        this.user = user;
     }
 }

@@ -43,4 +43,14 @@ public class DcResources {
     public static DcLanguageResource getCurrent() {
         return getLanguageResource("English");
     }
+
+    private static final ThreadLocal<String> threadLanguage = new ThreadLocal<>();
+
+    /**
+     * The language of the texts of the current thread (null: the default). The server ships its
+     * texts in one language, so it is the same for each.
+     */
+    public static void setThreadLanguage(String language) {
+        threadLanguage.set(language);
+    }
 }
