@@ -7,7 +7,6 @@ package org.renrovo.core.data;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Date;
-import java.util.List;
 
 import org.renrovo.core.modules.DcModule;
 import org.renrovo.core.modules.DcModules;
@@ -44,12 +43,16 @@ public class DataFilterConverter {
         }
         sql.append(" FROM ").append(table);
 
-        List<DataFilterEntry> entries = df.getEntries();
-        for (int i = 0; i < entries.size(); i++) {
-            DataFilterEntry entry = entries.get(i);
-            sql.append(i == 0 ? " WHERE " : entry.isOr() ? " OR " : " AND ");
-            sql.append("(").append(toCondition(DcModules.get(entry.getModule()), entry)).append(")");
+        // the entries are joined from left to right: "a OR b AND c" is "(a OR b) AND c", so the
+        // conditions added after a filter (a search text, a path) hold for all its items
+        StringBuilder where = new StringBuilder();
+        for (DataFilterEntry entry : df.getEntries()) {
+            if (where.length() > 0)
+                where.insert(0, "(").append(entry.isOr() ? ") OR " : ") AND ");
+            where.append("(").append(toCondition(DcModules.get(entry.getModule()), entry)).append(")");
         }
+        if (where.length() > 0)
+            sql.append(" WHERE ").append(where);
 
         if (order && !count && !df.getOrder().isEmpty()) {
             String separator = " ORDER BY ";

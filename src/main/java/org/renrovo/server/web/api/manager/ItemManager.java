@@ -50,8 +50,10 @@ public class ItemManager {
 
         if (request != null && request.getFilters() != null) {
             for (SearchFilter sf : request.getFilters()) {
-                boolean text = module.getField(sf.getFieldIdx()) != null && module.getField(sf.getFieldIdx()).getValueType() == 0;
-                filter.conditions.add(condition(sf.getFieldIdx(), text ? Operator.CONTAINS : Operator.EQUAL_TO, sf.getValue()));
+                // texts and multiple references (18) contain the value, other fields equal it
+                boolean contains = module.getField(sf.getFieldIdx()) != null
+                        && (module.getField(sf.getFieldIdx()).getValueType() == 0 || module.getField(sf.getFieldIdx()).getValueType() == 18);
+                filter.conditions.add(condition(sf.getFieldIdx(), contains ? Operator.CONTAINS : Operator.EQUAL_TO, sf.getValue()));
             }
         }
 
