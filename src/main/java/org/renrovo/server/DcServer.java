@@ -25,11 +25,14 @@ import org.renrovo.core.objects.helpers.User;
 import org.renrovo.core.log.DcLogManager;
 import org.renrovo.core.log.DcLogger;
 import org.renrovo.core.server.tls.TlsSupport;
+import org.renrovo.core.services.Servers;
 import org.renrovo.core.settings.DcSettings;
 import org.renrovo.server.db.DatabaseManager;
+import org.renrovo.server.security.ConnectionGuard;
 import org.renrovo.server.security.PasswordRegistry;
 import org.renrovo.server.security.SecurityCenter;
 import org.renrovo.server.security.TwoFactorRegistry;
+import org.renrovo.server.update.ServerUpdate;
 import org.renrovo.server.web.DcApiServer;
 import org.renrovo.server.web.DcImageWebServer;
 
@@ -81,9 +84,11 @@ public class DcServer {
     public void start() throws Exception {
         DatabaseManager.getInstance().initialize();
         loadModules();
+        Servers.getInstance().initialize();
         PasswordRegistry.getInstance().initialize();
         TwoFactorRegistry.getInstance().initialize();
         SecurityCenter.getInstance().initialize();
+        ConnectionGuard.getInstance().setTrustedProxies(DcSettings.getString("security_trusted_proxies"));
         createAdministrator();
 
         TlsSupport.initialize(new File(DcConfig.getInstance().getApplicationSettingsDir(), "server.p12"), "renrovo");
@@ -92,6 +97,7 @@ public class DcServer {
         apiServer.start();
         imageServer = new DcImageWebServer(imagePort, ip);
         imageServer.start();
+        ServerUpdate.getInstance().start();
 
         logger.info("The server " + DcConfig.getInstance().getVersion() + " runs on " + ip + ": web API on port " + apiPort +
                     ", images on port " + imagePort + ", data in " + DcConfig.getInstance().getDataDir());
