@@ -5,8 +5,7 @@
  * The other endpoints build a summary of every online server grouped by name, run an upgrade and
  * re-initialisation of the shared Servers singleton, and validate and store server settings in the
  * global DcSettings. Every endpoint calls checkAdmin before touching any state, and both write
- * paths check the whole request before they write anything. Two more endpoints search a module's
- * servers and take a result into an item, as those module settings say.
+ * paths check the whole request before they write anything.
  */
 package org.renrovo.server.web.api.service;
 
@@ -20,7 +19,6 @@ import jakarta.ws.rs.NotFoundException;
 import jakarta.ws.rs.POST;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
-import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.WebApplicationException;
 import jakarta.ws.rs.core.MediaType;
@@ -35,14 +33,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.renrovo.core.DcConfig;
 import org.renrovo.core.log.DcLogManager;
 import org.renrovo.core.log.DcLogger;
 import org.renrovo.core.modules.DcModule;
 import org.renrovo.core.modules.DcModules;
 import org.renrovo.core.objects.DcField;
-import org.renrovo.core.objects.DcObject;
-import org.renrovo.core.objects.ValidationException;
 import org.renrovo.core.security.SecuredUser;
 import org.renrovo.core.services.OnlineServices;
 import org.renrovo.core.services.Servers;
@@ -412,71 +407,6 @@ public class OnlineServicesService extends RenroVoApiService {
         DcSettings.getSettings().save();
         logger.info("The settings of the online services " + settings.stream().map(ServerSetting::getKey).toList() +
                     " have been changed by user [" + su.getUsername() + "]");
-        return Response.ok().build();
-    }
-
-    /**
-     * Searches the module's servers for the text. The results are the values that the servers
-     * give, by field index; a server that fails ends the request with a 500 and its message.
-     */
-    @GET
-    @Path("/search/{moduleIdx}")
-    @Produces(MediaType.APPLICATION_JSON)
-    public List<Map<Integer, Object>> search(@HeaderParam("authorization") String authorizationHeader,
-                                             @PathParam("moduleIdx") int moduleIdx,
-                                             @QueryParam("query") String query) {
-        checkAdmin(authorizationHeader);
-        OnlineServices os = Servers.getInstance().getOnlineServices(getModule(moduleIdx).getIndex());
-        if (os == null) {
-            throw new NotFoundException("The module has no online services");
-        }
-
-        List<Map<Integer, Object>> results = new ArrayList<>();
-        try {
-            for (IServer server : os.getServers()) {
-                for (DcObject dco : server.search(query == null ? "" : query)) {
-                    Map<Integer, Object> values = new LinkedHashMap<>();
-                    for (DcField field : dco.getModule().getFields()) {
-                        if (dco.getValue(field.getIndex()) != null) {
-                            values.put(field.getIndex(), dco.getValue(field.getIndex()));
-                        }
-                    }
-                    results.add(values);
-                }
-            }
-        } catch (Exception e) {
-            logger.error("The online search for [" + query + "] failed", e);
-            throw new WebApplicationException(Response.status(Response.Status.INTERNAL_SERVER_ERROR)
-                    .entity(e.getMessage() == null ? e.toString() : e.getMessage()).type(MediaType.TEXT_PLAIN).build());
-        }
-        return results;
-    }
-
-    /**
-     * Takes a search result into the item, as the module's online search settings say, and saves
-     * the item.
-     */
-    @POST
-    @Path("/item/{moduleIdx}/{itemID}")
-    @Consumes(MediaType.APPLICATION_JSON)
-    @Produces(MediaType.APPLICATION_JSON)
-    public Response updateItem(@HeaderParam("authorization") String authorizationHeader,
-                               @PathParam("moduleIdx") int moduleIdx,
-                               @PathParam("itemID") String itemID,
-                               Map<Integer, Object> values) throws ValidationException {
-        SecuredUser su = checkAdmin(authorizationHeader);
-        DcModule module = getModule(moduleIdx);
-        DcObject item = DcConfig.getInstance().getConnector().getItem(module.getIndex(), itemID);
-        if (item == null) {
-            throw new NotFoundException("Unknown item");
-        }
-
-        DcObject result = module.getItem();
-        values.forEach(result::setValue);
-        OnlineServices.merge(item, result);
-        DcConfig.getInstance().getConnector().saveItem(item);
-
-        logger.info("The item " + itemID + " of module " + moduleIdx + " has been updated from an online search by user [" + su.getUsername() + "]");
         return Response.ok().build();
     }
 
