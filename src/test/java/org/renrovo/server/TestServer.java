@@ -89,4 +89,16 @@ public final class TestServer {
             adminToken = login("admin", ADMIN_PASSWORD);
         return adminToken;
     }
+
+    /**
+     * Makes a user as the administrator does and answers its ID; modules holds its rights (JSON),
+     * or is null for the rights a new user gets by default.
+     */
+    public static String createUser(String loginname, String password, boolean admin, String modules) throws Exception {
+        HttpResponse<String> response = call("POST", "/users", adminToken(), "{\"loginname\":\"" + loginname + "\",\"password\":\""
+                + password + "\",\"admin\":" + admin + (modules == null ? "" : ",\"modules\":" + modules) + "}");
+        if (response.statusCode() != 200)
+            throw new IllegalStateException("User not made: " + response.statusCode() + " " + response.body());
+        return JsonParser.parseString(response.body()).getAsJsonObject().get("id").getAsString();
+    }
 }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.renrovo.server.TestServer.adminToken;
 import static org.renrovo.server.TestServer.call;
+import static org.renrovo.server.TestServer.createUser;
 import static org.renrovo.server.TestServer.login;
 
 import java.net.URI;
@@ -39,13 +40,6 @@ class LoginAndUsersTest {
     @BeforeAll
     static void start() throws Exception {
         TestServer.start();
-    }
-
-    static String createUser(String loginname, String password, boolean admin, String modules) throws Exception {
-        HttpResponse<String> response = call("POST", "/users", adminToken(), "{\"loginname\":\"" + loginname + "\",\"password\":\""
-                + password + "\",\"admin\":" + admin + (modules == null ? "" : ",\"modules\":" + modules) + "}");
-        assertEquals(200, response.statusCode(), response.body());
-        return JsonParser.parseString(response.body()).getAsJsonObject().get("id").getAsString();
     }
 
     static String loginFrom(String address, String username, String password) throws Exception {

@@ -58,7 +58,7 @@ class TwoFactorTest {
 
     @Test
     void twoFactorIsSetUpUsedAndSwitchedOff() throws Exception {
-        String id = LoginAndUsersTest.createUser("twofactor", PASSWORD, false, null);
+        String id = TestServer.createUser("twofactor", PASSWORD, false, null);
         String token = login("twofactor", PASSWORD);
         assertEquals("{\"enabled\":false,\"recoveryCodesLeft\":0,\"trustedDevices\":0}", call("GET", "/twofactor", token, null).body());
 
