@@ -24,6 +24,7 @@ import org.renrovo.core.log.DcLogManager;
 import org.renrovo.core.log.DcLogger;
 import org.renrovo.core.server.tls.TlsSupport;
 import org.renrovo.core.settings.DcSettings;
+import org.renrovo.server.backup.BackupScheduler;
 import org.renrovo.server.db.DatabaseManager;
 import org.renrovo.server.security.PasswordRegistry;
 import org.renrovo.server.security.TwoFactorRegistry;
@@ -87,6 +88,7 @@ public class DcServer {
         apiServer.start();
         imageServer = new DcImageWebServer(imagePort, ip);
         imageServer.start();
+        BackupScheduler.getInstance().start();
 
         logger.info("The server " + DcConfig.getInstance().getVersion() + " runs on " + ip + ": web API on port " + apiPort +
                     ", images on port " + imagePort + ", data in " + DcConfig.getInstance().getDataDir());
@@ -110,6 +112,7 @@ public class DcServer {
     }
 
     public synchronized void stop() {
+        BackupScheduler.getInstance().stop();
         try {
             if (apiServer != null && apiServer.isRunning())
                 apiServer.stop();
@@ -130,10 +133,13 @@ public class DcServer {
     }
 
     /**
-     * Opens the restored database and settings.
+     * Opens the restored settings, database and modules.
      */
     public void reloadAfterRestore() throws Exception {
         DcSettings.reload();
         DatabaseManager.getInstance().initialize();
+        loadModules();
+        PasswordRegistry.getInstance().initialize();
+        TwoFactorRegistry.getInstance().initialize();
     }
 }

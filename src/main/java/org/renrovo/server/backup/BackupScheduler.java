@@ -149,4 +149,10 @@ public class BackupScheduler {
 
         return ZoneId.systemDefault();
     }
+
+    public synchronized void stop() {
+        if (executor != null)
+            executor.shutdownNow();
+        executor = null;
+    }
 }
