@@ -27,6 +27,7 @@ import org.renrovo.core.log.DcLogger;
 import org.renrovo.core.server.tls.TlsSupport;
 import org.renrovo.core.services.Servers;
 import org.renrovo.core.settings.DcSettings;
+import org.renrovo.server.backup.BackupScheduler;
 import org.renrovo.server.db.DatabaseManager;
 import org.renrovo.server.security.ConnectionGuard;
 import org.renrovo.server.security.PasswordRegistry;
@@ -97,6 +98,7 @@ public class DcServer {
         apiServer.start();
         imageServer = new DcImageWebServer(imagePort, ip);
         imageServer.start();
+        BackupScheduler.getInstance().start();
         ServerUpdate.getInstance().start();
 
         logger.info("The server " + DcConfig.getInstance().getVersion() + " runs on " + ip + ": web API on port " + apiPort +
@@ -144,6 +146,7 @@ public class DcServer {
     }
 
     public synchronized void stop() {
+        BackupScheduler.getInstance().stop();
         try {
             if (apiServer != null && apiServer.isRunning())
                 apiServer.stop();
@@ -164,10 +167,14 @@ public class DcServer {
     }
 
     /**
-     * Opens the restored database and settings.
+     * Opens the restored settings, database and modules.
      */
     public void reloadAfterRestore() throws Exception {
         DcSettings.reload();
         DatabaseManager.getInstance().initialize();
+        loadModules();
+        PasswordRegistry.getInstance().initialize();
+        TwoFactorRegistry.getInstance().initialize();
+        SecurityCenter.getInstance().initialize();
     }
 }
