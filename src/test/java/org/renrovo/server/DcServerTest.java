@@ -4,6 +4,7 @@
 package org.renrovo.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -56,12 +57,16 @@ class DcServerTest {
 
     @Test
     void maintenanceModeTurnsAwayStatusAndImages() throws Exception {
+        String token = TestServer.adminToken();
         MaintenanceMode.getInstance().tryEnter("test", "test");
         try {
             assertEquals(503, get("http://127.0.0.1:" + apiPort + "/renrovo-api/status").statusCode());
             assertEquals(503, get("http://127.0.0.1:" + imagePort + "/a.jpg").statusCode());
+            assertEquals(503, TestServer.call("GET", "/users", token, null).statusCode());
         } finally {
             MaintenanceMode.getInstance().exit();
         }
+        assertEquals(200, TestServer.call("GET", "/users", token, null).statusCode());
+        assertTrue(MaintenanceMode.getInstance().awaitDrain(2000));
     }
 }

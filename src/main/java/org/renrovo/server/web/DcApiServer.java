@@ -8,9 +8,14 @@ package org.renrovo.server.web;
 import java.io.File;
 
 import org.renrovo.core.DcConfig;
+import org.renrovo.server.maintenance.MaintenanceMode;
 import org.eclipse.jetty.ee10.webapp.WebAppContext;
+import org.eclipse.jetty.server.Handler;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Response;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.Callback;
 
 public class DcApiServer {
     
@@ -34,7 +39,27 @@ public class DcApiServer {
         WebAppContext wac = new WebAppContext(contextDir.toString(), context);
         wac.setConfigurationDiscovered(true);
         
-        server.setHandler(wac);
+        // Counts the requests in progress for the maintenance mode, which turns new ones away
+        // while it is active; the status answers for itself.
+        server.setHandler(new Handler.Wrapper(wac) {
+            @Override
+            public boolean handle(Request request, Response response, Callback callback) throws Exception {
+                boolean exempt = request.getHttpURI().getPath().startsWith(context + "/status");
+                if (!MaintenanceMode.getInstance().requestStarted(exempt)) {
+                    Response.writeError(request, response, callback, 503, "msgServerMaintenance");
+                    return true;
+                }
+
+                boolean handled = false;
+                try {
+                    handled = super.handle(request, response, Callback.from(callback, () -> MaintenanceMode.getInstance().requestFinished(exempt)));
+                    return handled;
+                } finally {
+                    if (!handled)
+                        MaintenanceMode.getInstance().requestFinished(exempt);
+                }
+            }
+        });
         // Jetty also stops the server when the JVM shuts down, even if stop is never called.
         server.setStopAtShutdown(true);
     }
