@@ -29,7 +29,9 @@ import org.renrovo.core.objects.Loan;
 import org.renrovo.core.objects.ValidationException;
 import org.renrovo.core.server.Connector;
 import org.renrovo.core.settings.DcSettings;
+import org.renrovo.core.settings.Setting;
 import org.renrovo.server.db.DatabaseManager;
+import org.renrovo.core.security.SecuredUser;
 
 public class LocalServerConnector implements Connector {
 
@@ -253,10 +255,22 @@ public class LocalServerConnector implements Connector {
     /**
      * Stores server settings and module settings; a module's enabled fields follow its stored
      * field definitions.
+     *
+     * @throws IllegalArgumentException when a server setting is unknown or its value is not one of
+     *         its kind; nothing is stored then
      */
     public void saveServerSettings(Map<String, String> settings, Map<Integer, Map<String, String>> moduleSettings) {
+        for (Map.Entry<String, String> entry : settings.entrySet()) {
+            Setting setting = DcSettings.getSettings().getSetting(entry.getKey());
+            String error = setting == null ? "Unknown setting: " + entry.getKey() : setting.validate(entry.getValue());
+            if (error != null)
+                throw new IllegalArgumentException(error);
+        }
+
         for (Map.Entry<String, String> entry : settings.entrySet())
-            DcSettings.set(entry.getKey(), entry.getValue());
+            DcSettings.set(entry.getKey(), entry.getValue() == null ? "" : entry.getValue().trim());
+        if (!settings.isEmpty())
+            DcSettings.getSettings().save();
 
         for (Map.Entry<Integer, Map<String, String>> entry : moduleSettings.entrySet()) {
             DcModule module = DcModules.get(entry.getKey());
@@ -304,6 +318,19 @@ public class LocalServerConnector implements Connector {
             if (field.getValueType() == 8 && field.getReferenceIdx() == parent.getIndex())
                 return field.getDatabaseFieldName();
         throw new IllegalStateException("Module " + child.getIndex() + " has no field for its parent " + parent.getIndex());
+    }
+
+    private SecuredUser user;
+
+    /**
+     * The user on whose behalf the connector reads and saves.
+     */
+    public SecuredUser getUser() {
+        return user;
+    }
+
+    public void setUser(SecuredUser user) {
+        this.user = user;
     }
 
     @Override

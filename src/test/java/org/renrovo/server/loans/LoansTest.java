@@ -42,8 +42,6 @@ class LoansTest {
     static String save(int moduleIdx, String name) throws Exception {
         DcObject dco = DcModules.get(moduleIdx).getItem();
         dco.setValue(150, name);
-        if (moduleIdx == 51) // no 'u' in the titles and a year: out of the book filters of DcServerTest
-            dco.setValue(2, 1800L);
         dco.setIDs();
         DcConfig.getInstance().getConnector().saveItem(dco);
         return dco.getID();
