@@ -37,4 +37,11 @@ public class Version {
     public String toString() {
         return parts[0] + "." + parts[1] + "." + parts[2];
     }
+
+    /**
+     * The version as it is written in a module definition made on this server.
+     */
+    public String getFullString() {
+        return toString();
+    }
 }

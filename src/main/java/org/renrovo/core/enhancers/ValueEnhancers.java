@@ -122,4 +122,11 @@ public class ValueEnhancers {
                         ((AssociateNameRewriter) enhancer).getName(dco.getValue(5).toString(), dco.getValue(6).toString()));
         }
     }
+
+    /**
+     * Reads the stored enhancers again, after the modules have changed.
+     */
+    public static void initialize() {
+        load();
+    }
 }

@@ -123,10 +123,11 @@ public class DcModule {
 
     /**
      * The field definitions stored in the module settings ("field_definitions"), and a default
-     * one for each field that has a column where none is stored.
+     * one for each field that has a column where none is stored; the settings hand out the same
+     * object until they are set or saved (ModuleChanger changes it in place).
      */
     public DcFieldDefinitions getFieldDefinitions() {
-        DcFieldDefinitions definitions = new DcFieldDefinitions(getIndex(), getSettings().getString("field_definitions"));
+        DcFieldDefinitions definitions = (DcFieldDefinitions) getSettings().getDefinitions("field_definitions");
         for (DcField field : getFields()) {
             if (definitions.get(field.getIndex()) == null && !field.isUiOnly() && field.getIndex() != 0)
                 definitions.add(new DcFieldDefinition(getIndex(), field.getIndex(), field.getLabel(), field.isEnabled(),
@@ -139,7 +140,7 @@ public class DcModule {
      * Enables and disables the fields as their stored definitions say.
      */
     public void applyFieldDefinitions() {
-        for (DcFieldDefinition definition : new DcFieldDefinitions(getIndex(), getSettings().getString("field_definitions")).getDefinitions()) {
+        for (DcFieldDefinition definition : getFieldDefinitions().getDefinitions()) {
             if (getField(definition.getIndex()) != null)
                 getField(definition.getIndex()).setEnabled(definition.isEnabled());
         }
@@ -155,5 +156,59 @@ public class DcModule {
      */
     public boolean isSelectableInUI() {
         return DcModules.isTopModule(getIndex()) && getIndex() != 62;
+    }
+
+    /**
+     * A definition of a module made in code, without fields of its own.
+     */
+    protected static XmlModule definition(int index, String name, String description, String objectName,
+                                          String objectNamePlural, String tableName, String tableNameShort) {
+        XmlModule xml = new XmlModule();
+        xml.setIndex(index);
+        xml.setName(name);
+        xml.setLabel(name);
+        xml.setDescription(description);
+        xml.setObjectName(objectName);
+        xml.setObjectNamePlural(objectNamePlural);
+        xml.setTableName(tableName);
+        xml.setTableNameShort(tableNameShort);
+        return xml;
+    }
+
+    /**
+     * Adds a field that the kind of module has of itself, where its definition does not hold it.
+     */
+    protected void addStandardField(int index, String name, String column, int valueType, int fieldType, int length) {
+        if (fields.containsKey(index))
+            return;
+
+        XmlField field = new XmlField();
+        field.setIndex(index);
+        field.setName(name);
+        field.setColumn(column);
+        field.setValueType(valueType);
+        field.setFieldType(fieldType);
+        field.setMaximumLength(length);
+        fields.put(index, new DcField(getIndex(), field));
+    }
+
+    /**
+     * Whether other modules may refer to this module from their fields alongside the modules that
+     * already do.
+     */
+    public boolean isServingMultipleModules() { return xmlModule.isServingMultipleModules(); }
+
+    /**
+     * Whether other modules refer to this module from their fields.
+     */
+    public boolean hasDependingModules() {
+        return !DcModules.getActualReferencingModules(getIndex()).isEmpty();
+    }
+
+    /**
+     * Whether the module wizard may change the module: all but the users and their permissions.
+     */
+    public boolean isCustomizationAllowed() {
+        return getIndex() != 62 && getIndex() != 63;
     }
 }

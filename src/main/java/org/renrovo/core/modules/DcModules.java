@@ -42,10 +42,15 @@ public class DcModules {
     }
 
     /**
-     * Makes the module of the kind its definition names.
+     * Makes the module of the kind its definition names; null when it cannot be made.
      */
-    public static DcModule convert(XmlModule xml) throws Exception {
-        return (DcModule) xml.getModuleClass().getConstructor(XmlModule.class).newInstance(xml);
+    public static DcModule convert(XmlModule xml) {
+        try {
+            return (DcModule) xml.getModuleClass().getConstructor(XmlModule.class).newInstance(xml);
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            logger.error("The module " + xml.getName() + " could not be made of its definition", e);
+            return null;
+        }
     }
 
     public static synchronized void register(DcModule module) {
@@ -169,5 +174,35 @@ public class DcModules {
                 result.add((DcPropertyModule) reference);
         }
         return result;
+    }
+
+    /**
+     * Every property module is loaded and registered under its own index, so no module is served
+     * by a property base module apart from the registry.
+     */
+    public static List<DcModule> getPropertyBaseModules() {
+        return new ArrayList<>();
+    }
+
+    public static DcModule getPropertyBaseModule(int index) {
+        return null;
+    }
+
+    /**
+     * The property modules that the fields of a module refer to are modules of their own
+     * (register), so nothing is registered for them here.
+     */
+    public static void registerPropertyModules(DcModule module) {}
+
+    /**
+     * The first free index for a new module of the definition's kind: property modules from
+     * 10000000 on in steps of 1000, the others from 1 on.
+     */
+    public static synchronized int getAvailableIdx(XmlModule module) {
+        boolean property = DcPropertyModule.class.equals(module.getModuleClass());
+        int index = property ? 10000000 : 1;
+        while (modules.containsKey(index) || getPropertyBaseModule(index) != null)
+            index += property ? 1000 : 1;
+        return index;
     }
 }

@@ -11,6 +11,14 @@ public class DcPropertyModule extends DcModule {
 
     public DcPropertyModule(XmlModule xmlModule) {
         super(xmlModule);
+        addStandardField(150, "Name", "NAME", 0, 5, 255);
+        addStandardField(151, "Icon", "ICON", 0, 12, 255);
+        addStandardField(152, "Alternative names", "ALTERNATIVENAMES", 0, 2, 0);
+    }
+
+    public DcPropertyModule(int index, String name, String tableName, String tableNameShort, String objectName,
+                            String objectNamePlural) {
+        this(definition(index, name, "", objectName, objectNamePlural, tableName, tableNameShort));
     }
 
     @Override

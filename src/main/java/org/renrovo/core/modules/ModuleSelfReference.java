@@ -4,6 +4,8 @@
  */
 package org.renrovo.core.modules;
 
+import org.renrovo.core.resources.DcResources;
+
 public class ModuleSelfReference {
 
     private final String itemName;
@@ -19,4 +21,15 @@ public class ModuleSelfReference {
     public String getItemNameOriginal() { return itemName; }
     public String getItemNamePluralOriginal() { return itemNamePlural; }
     public boolean isEnabled() { return enabled; }
+
+    /**
+     * The item names in the current language, where it has a text for them.
+     */
+    public String getItemName() { return translate(itemName); }
+    public String getItemNamePlural() { return translate(itemNamePlural); }
+
+    private static String translate(String name) {
+        String text = name == null ? null : DcResources.getCurrent().get(name);
+        return text == null || text.isBlank() ? name : text;
+    }
 }

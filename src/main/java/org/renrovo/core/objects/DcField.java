@@ -66,4 +66,19 @@ public class DcField {
         String label = resource.get(getResourceKey());
         return label == null || label.isBlank() ? getLabel() : label;
     }
+
+    /**
+     * A field that is never shown: disabled and read-only in its definition, as the reference of a
+     * child module to its parent.
+     */
+    public boolean isHiddenField() {
+        return !definition.isEnabled() && definition.isReadonly();
+    }
+
+    /**
+     * The loans of an item are kept as items of their own, so no field of an item is a loan field.
+     */
+    public boolean isLoanField() {
+        return false;
+    }
 }

@@ -15,10 +15,13 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.Properties;
 
+import org.renrovo.core.utilities.definitions.DcFieldDefinitions;
 import org.renrovo.core.utilities.definitions.ListFieldDefinitions;
+import org.renrovo.core.utilities.definitions.WebFieldDefinitions;
 
 import org.renrovo.core.log.DcLogManager;
 import org.renrovo.core.log.DcLogger;
@@ -32,6 +35,7 @@ public class Settings {
     private final File file;
     private final Map<String, Setting> settings = new LinkedHashMap<>();
     private final List<SettingsGroup> groups = new ArrayList<>();
+    private final Map<String, Object> definitions = new ConcurrentHashMap<>();
 
     public Settings(String defaultsResource, File file) {
         this.file = file;
@@ -56,6 +60,7 @@ public class Settings {
     }
 
     public void setString(String key, String value) {
+        definitions.remove(key);
         if (value == null || value.equals(defaults.getProperty(key)))
             values.remove(key);
         else
@@ -70,13 +75,19 @@ public class Settings {
     }
 
     /**
-     * The definitions stored under the key (list fields of the module).
+     * The definitions stored under the key: the module's field definitions (field_definitions),
+     * the order of its fields in the web client (web_view_field_definitions) or list fields. The
+     * same object is handed out until the key is set, and save stores it as it was changed.
      */
     public Object getDefinitions(String key) {
-        return new ListFieldDefinitions(-1, getString(key));
+        return definitions.computeIfAbsent(key, k -> k.equals("field_definitions") ? new DcFieldDefinitions(-1, getString(k)) :
+                                                     k.equals("web_view_field_definitions") ? new WebFieldDefinitions(getString(k)) :
+                                                     new ListFieldDefinitions(-1, getString(k)));
     }
 
     public synchronized void save() {
+        for (Map.Entry<String, Object> entry : new ArrayList<>(definitions.entrySet()))
+            set(entry.getKey(), entry.getValue());
         file.getParentFile().mkdirs();
         try (OutputStream os = new FileOutputStream(file)) {
             values.store(os, null);
@@ -122,5 +133,9 @@ public class Settings {
 
     void addGroup(SettingsGroup group) {
         groups.add(group);
+    }
+
+    public File getSettingsFile() {
+        return file;
     }
 }

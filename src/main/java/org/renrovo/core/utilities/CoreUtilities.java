@@ -6,6 +6,7 @@ package org.renrovo.core.utilities;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 
 public class CoreUtilities {
 
@@ -15,5 +16,19 @@ public class CoreUtilities {
 
     public static String readInputStream(InputStream is) throws IOException {
         return new String(is.readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * A new, unique name for the table of a new module.
+     */
+    public static String getDatabaseTableName() {
+        return "T" + UUID.randomUUID().toString().replace("-", "").toUpperCase();
+    }
+
+    /**
+     * A new, unique name for the column of a new field.
+     */
+    public static String getDatabaseColumnName() {
+        return "C" + UUID.randomUUID().toString().replace("-", "").toUpperCase();
     }
 }

@@ -13,8 +13,11 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.renrovo.core.DcConfig;
@@ -94,15 +97,20 @@ public class DatabaseManager {
     }
 
     /**
-     * Creates the missing tables of the modules and adds their missing columns.
+     * Creates the missing tables of the modules, adds their missing columns and drops the columns
+     * of the fields that their modules no longer have.
      */
     public synchronized void synchronizeSchema() throws SQLException {
+        Map<String, Set<String>> used = new HashMap<>();
         for (DcModule module : DcModules.getAllModules()) {
             Set<String> columns = getColumns(module.getTableName());
             List<String> missing = new ArrayList<>();
+            Set<String> fields = used.computeIfAbsent(module.getTableName().toUpperCase(), table -> new HashSet<>());
             for (DcField field : module.getFields()) {
                 if (!field.isUiOnly() && !columns.contains(field.getDatabaseFieldName().toUpperCase()))
                     missing.add(field.getDatabaseFieldName() + " " + field.getDatabaseType());
+                if (!field.isUiOnly())
+                    fields.add(field.getDatabaseFieldName().toUpperCase());
             }
 
             if (columns.isEmpty()) {
@@ -111,6 +119,12 @@ public class DatabaseManager {
                 for (String column : missing)
                     execute(null, "ALTER TABLE " + module.getTableName() + " ADD COLUMN " + column);
             }
+        }
+
+        for (Map.Entry<String, Set<String>> table : used.entrySet()) {
+            Set<String> removed = getColumns(table.getKey());
+            removed.removeAll(table.getValue());
+            dropColumns(table.getKey(), removed);
         }
     }
 
@@ -144,4 +158,24 @@ public class DatabaseManager {
         }
         userConnection = null;
     }
+
+    /**
+     * Drops the tables, where they exist.
+     */
+    public synchronized void dropTables(Collection<String> tables) throws SQLException {
+        for (String table : tables)
+            execute(null, "DROP TABLE " + table + " IF EXISTS");
+    }
+
+    public synchronized void dropColumns(String table, Collection<String> columns) throws SQLException {
+        for (String column : columns)
+            execute(null, "ALTER TABLE " + table + " DROP COLUMN " + column);
+    }
+
+    /**
+     * Gives the users access to the table of a new module. The server reaches every table as the
+     * database's own user, and what a user may see of a module follows from the user's
+     * permissions (SecuredUser), which leave a new module open: there is nothing to grant.
+     */
+    public void grantAccess(DcModule module) {}
 }

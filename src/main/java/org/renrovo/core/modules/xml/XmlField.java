@@ -1,7 +1,11 @@
 /*
- * One field of a module definition as it is written in the module's XML file.
+ * One field of a module definition as it is written in the module's XML file. While a module is
+ * changed, a field also carries its module and its definition (how it is used, which is kept in
+ * the module settings, not in the file).
  */
 package org.renrovo.core.modules.xml;
+
+import org.renrovo.core.utilities.definitions.DcFieldDefinition;
 
 public class XmlField {
 
@@ -17,6 +21,8 @@ public class XmlField {
     private boolean searchable = true;
     private boolean readonly;
     private boolean overwritable = true;
+    private int module;
+    private DcFieldDefinition definition;
 
     public int getIndex() { return index; }
     public void setIndex(int index) { this.index = index; }
@@ -42,4 +48,22 @@ public class XmlField {
     public void setReadonly(boolean readonly) { this.readonly = readonly; }
     public boolean isOverwritable() { return overwritable; }
     public void setOverwritable(boolean overwritable) { this.overwritable = overwritable; }
+    public void setModule(int module) { this.module = module; }
+    public DcFieldDefinition getDefinition() { return definition; }
+    public void setDefinition(DcFieldDefinition definition) { this.definition = definition; }
+
+    /**
+     * Whether the type of the field may be changed: for fields that may be changed at all.
+     */
+    public boolean canBeConverted() {
+        return overwritable;
+    }
+
+    /**
+     * A field keeps its value type when its type changes, so that its column and its values stay
+     * as they are (short text to long text or to a URL, a number to a rating).
+     */
+    public boolean canConvertTo(int fieldType, int valueType) {
+        return canBeConverted() && valueType == this.valueType;
+    }
 }

@@ -1,15 +1,22 @@
 /*
- * A module definition as read from its XML file: the module's attributes on the root element and
- * one <field> element per field, for example
- *   <module index="1" name="Book" class="org.renrovo.core.modules.DcModule" object="org.renrovo.core.objects.DcObject" table="book" nameField="150">
+ * A module definition as read from its XML file: the module's attributes on the root element, its
+ * module and object class in the elements module-class and object-class (DcModule and DcObject
+ * when absent) and one <field> element per field, for example
+ *   <module index="1" name="Book" table="book" nameField="150">
+ *     <module-class>org.renrovo.core.modules.DcModule</module-class>
+ *     <object-class>org.renrovo.core.objects.DcObject</object-class>
  *     <field index="150" name="Title" column="TITLE" valueType="0" fieldType="5" maxLength="255"/>
  *   </module>
+ * XmlModuleWriter writes this form. The module's file in the module folder is getJarFilename;
+ * its icons are kept beside it (ModuleJar).
  */
 package org.renrovo.core.modules.xml;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -37,10 +44,37 @@ public class XmlModule {
     private boolean enabled = true;
     private ModuleSelfReference selfReference;
     private List<XmlField> fields = new ArrayList<>();
+    private String tableNameShort;
+    private String productVersion;
+    private boolean servingMultipleModules;
+    private boolean canBeLend;
+    private boolean containerManaged;
+    private boolean fileBacked;
+    private boolean hasInsertView = true;
+    private boolean hasSearchView = true;
+    private byte[] icon16;
+    private byte[] icon32;
 
     public XmlModule() {}
 
     public XmlModule(byte[] xml) throws Exception {
+        read(xml);
+    }
+
+    /**
+     * A copy of the definition, with its icons.
+     */
+    public XmlModule(XmlModule module) {
+        try {
+            read(new XmlModuleWriter(module).getXML());
+        } catch (Exception e) {
+            throw new IllegalArgumentException("The module " + module.getName() + " cannot be copied", e);
+        }
+        icon16 = module.getIcon16();
+        icon32 = module.getIcon32();
+    }
+
+    private void read(byte[] xml) throws Exception {
         Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new ByteArrayInputStream(xml)).getDocumentElement();
 
@@ -51,8 +85,8 @@ public class XmlModule {
         objectName = attribute(root, "objectName", name);
         objectNamePlural = attribute(root, "objectNamePlural", name);
         tableName = attribute(root, "table", name.toLowerCase());
-        moduleClass = Class.forName(attribute(root, "class", DcModule.class.getName()));
-        objectClass = Class.forName(attribute(root, "object", DcObject.class.getName()));
+        moduleClass = Class.forName(element(root, "module-class", DcModule.class.getName()));
+        objectClass = Class.forName(element(root, "object-class", DcObject.class.getName()));
         nameFieldIdx = Integer.parseInt(attribute(root, "nameField", "150"));
         defaultSortFieldIdx = Integer.parseInt(attribute(root, "sortField", String.valueOf(nameFieldIdx)));
         parentIndex = Integer.parseInt(attribute(root, "parent", "0"));
@@ -61,6 +95,14 @@ public class XmlModule {
         if (root.hasAttribute("selfReference"))
             selfReference = new ModuleSelfReference(attribute(root, "selfReferenceName", null),
                     attribute(root, "selfReferenceNamePlural", null), Boolean.parseBoolean(root.getAttribute("selfReference")));
+        tableNameShort = attribute(root, "tableShort", tableName);
+        productVersion = attribute(root, "productVersion", null);
+        servingMultipleModules = Boolean.parseBoolean(attribute(root, "servingMultipleModules", "false"));
+        canBeLend = Boolean.parseBoolean(attribute(root, "canBeLend", "false"));
+        containerManaged = Boolean.parseBoolean(attribute(root, "containerManaged", "false"));
+        fileBacked = Boolean.parseBoolean(attribute(root, "fileBacked", "false"));
+        hasInsertView = Boolean.parseBoolean(attribute(root, "insertView", "true"));
+        hasSearchView = Boolean.parseBoolean(attribute(root, "searchView", "true"));
 
         NodeList nodes = root.getElementsByTagName("field");
         for (int i = 0; i < nodes.getLength(); i++) {
@@ -84,6 +126,11 @@ public class XmlModule {
 
     private static String attribute(Element e, String name, String defaultValue) {
         return e.hasAttribute(name) ? e.getAttribute(name) : defaultValue;
+    }
+
+    private static String element(Element e, String name, String defaultValue) {
+        NodeList nodes = e.getElementsByTagName(name);
+        return nodes.getLength() > 0 ? nodes.item(0).getTextContent().trim() : defaultValue;
     }
 
     public int getIndex() { return index; }
@@ -115,7 +162,34 @@ public class XmlModule {
     public ModuleSelfReference getSelfReference() { return selfReference; }
     public void setSelfReference(ModuleSelfReference selfReference) { this.selfReference = selfReference; }
     public List<XmlField> getFields() { return fields; }
-    public void setFields(List<XmlField> fields) { this.fields = fields; }
+    public void setFields(Collection<XmlField> fields) { this.fields = new ArrayList<>(fields); }
     public Class<?> getObjectClass() { return objectClass; }
     public void setObject(Class<?> objectClass) { this.objectClass = objectClass; }
+    public String getTableNameShort() { return tableNameShort; }
+    public void setTableNameShort(String tableNameShort) { this.tableNameShort = tableNameShort; }
+    public String getProductVersion() { return productVersion; }
+    public void setProductVersion(String productVersion) { this.productVersion = productVersion; }
+    public boolean isServingMultipleModules() { return servingMultipleModules; }
+    public void setServingMultipleModules(boolean servingMultipleModules) { this.servingMultipleModules = servingMultipleModules; }
+    public boolean canBeLend() { return canBeLend; }
+    public void setCanBeLend(boolean canBeLend) { this.canBeLend = canBeLend; }
+    public boolean isContainerManaged() { return containerManaged; }
+    public void setContainerManaged(boolean containerManaged) { this.containerManaged = containerManaged; }
+    public boolean isFileBacked() { return fileBacked; }
+    public void setFileBacked(boolean fileBacked) { this.fileBacked = fileBacked; }
+    public boolean hasInsertView() { return hasInsertView; }
+    public void setHasInsertView(boolean hasInsertView) { this.hasInsertView = hasInsertView; }
+    public boolean hasSearchView() { return hasSearchView; }
+    public void setHasSearchView(boolean hasSearchView) { this.hasSearchView = hasSearchView; }
+    public byte[] getIcon16() { return icon16; }
+    public void setIcon16(byte[] icon16) { this.icon16 = icon16; }
+    public byte[] getIcon32() { return icon32; }
+    public void setIcon32(byte[] icon32) { this.icon32 = icon32; }
+
+    /**
+     * The name of the module's file in the module folder: its name in lower case, as .xml.
+     */
+    public String getJarFilename() {
+        return name.toLowerCase(Locale.ENGLISH) + ".xml";
+    }
 }

@@ -2,7 +2,9 @@
  * How a field of a module is used: its label, whether it is enabled, required, part of the
  * item's description or unique, its tab, and whether it is technical (kept apart from the
  * others). Stored in the module settings as
- * "index/enabled/required/descriptive/unique/tab/technical/label".
+ * "index/&/enabled/&/required/&/descriptive/&/unique/&/tab/&/technical/&/label", so that a tab may
+ * hold a "/" (ModuleDefinitionValidator refuses a tab that holds "/&/"). The module wizard changes
+ * a definition in place (ModuleChanger).
  */
 package org.renrovo.core.utilities.definitions;
 
@@ -10,13 +12,13 @@ public class DcFieldDefinition {
 
     private final int module;
     private final int index;
-    private final String label;
-    private final boolean enabled;
-    private final boolean required;
-    private final boolean descriptive;
-    private final boolean unique;
-    private final String tab;
-    private final boolean technical;
+    private String label;
+    private boolean enabled;
+    private boolean required;
+    private boolean descriptive;
+    private boolean unique;
+    private String tab;
+    private boolean technical;
 
     public DcFieldDefinition(int module, int index, String label, boolean enabled, boolean required,
                              boolean descriptive, boolean unique, String tab) {
@@ -40,7 +42,7 @@ public class DcFieldDefinition {
      * Reads a definition from its setting value.
      */
     public DcFieldDefinition(int module, String value) {
-        String[] v = value.split("/", 8);
+        String[] v = value.split("/&/", 8);
         this.module = module;
         this.index = Integer.parseInt(v[0]);
         this.enabled = Boolean.parseBoolean(v[1]);
@@ -63,6 +65,16 @@ public class DcFieldDefinition {
     public boolean isTechnical() { return technical; }
 
     public String toSettingValue() {
-        return index + "/" + enabled + "/" + required + "/" + descriptive + "/" + unique + "/" + (tab == null ? "" : tab) + "/" + technical + "/" + label;
+        return String.join("/&/", String.valueOf(index), String.valueOf(enabled), String.valueOf(required), String.valueOf(descriptive),
+                           String.valueOf(unique), tab == null ? "" : tab, String.valueOf(technical), label);
     }
+
+    public String getTab() { return tab; }
+    public void setLabel(String label) { this.label = label; }
+    public void setEnabled(boolean enabled) { this.enabled = enabled; }
+    public void setRequired(boolean required) { this.required = required; }
+    public void setDescriptive(boolean descriptive) { this.descriptive = descriptive; }
+    public void setUnique(boolean unique) { this.unique = unique; }
+    public void setTab(String tab) { this.tab = tab; }
+    public void setTechnical(boolean technical) { this.technical = technical; }
 }

@@ -1,5 +1,6 @@
 /*
- * The field definitions of a module, stored as consecutive "{...}" blocks.
+ * The field definitions of a module in the order of its fields, stored as consecutive "{...}"
+ * blocks.
  */
 package org.renrovo.core.utilities.definitions;
 
@@ -32,5 +33,26 @@ public class DcFieldDefinitions {
             if (definition.getIndex() == index)
                 return definition;
         return null;
+    }
+
+    /**
+     * Puts the definitions of the fields at the end, in the order given.
+     */
+    public void moveToEnd(List<Integer> fields) {
+        for (Integer index : fields) {
+            DcFieldDefinition definition = get(index);
+            if (definition != null) {
+                definitions.remove(definition);
+                definitions.add(definition);
+            }
+        }
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder();
+        for (DcFieldDefinition definition : definitions)
+            sb.append("{").append(definition.toSettingValue()).append("}");
+        return sb.toString();
     }
 }
