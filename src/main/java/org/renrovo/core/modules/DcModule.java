@@ -39,18 +39,11 @@ public class DcModule {
     }
 
     private void addSystemField(int index, String name, String column, int valueType, int reference, int length) {
-        if (fields.containsKey(index))
-            return;
-
-        XmlField field = new XmlField();
-        field.setIndex(index);
-        field.setName(name);
-        field.setColumn(column);
-        field.setValueType(valueType);
-        field.setModuleReference(reference);
-        field.setMaximumLength(length);
-        field.setReadonly(true);
-        fields.put(index, new DcField(getIndex(), field));
+        XmlField field = addStandardField(index, name, column, valueType, 0, length);
+        if (field != null) {
+            field.setModuleReference(reference);
+            field.setReadonly(true);
+        }
     }
 
     public XmlModule getXmlModule() { return xmlModule; }
@@ -177,10 +170,12 @@ public class DcModule {
 
     /**
      * Adds a field that the kind of module has of itself, where its definition does not hold it.
+     *
+     * @return the added field; null when the definition holds it
      */
-    protected void addStandardField(int index, String name, String column, int valueType, int fieldType, int length) {
+    protected XmlField addStandardField(int index, String name, String column, int valueType, int fieldType, int length) {
         if (fields.containsKey(index))
-            return;
+            return null;
 
         XmlField field = new XmlField();
         field.setIndex(index);
@@ -190,6 +185,7 @@ public class DcModule {
         field.setFieldType(fieldType);
         field.setMaximumLength(length);
         fields.put(index, new DcField(getIndex(), field));
+        return field;
     }
 
     /**
