@@ -73,6 +73,14 @@ class ServerSettingsTest {
         assertTrue(call("GET", "/serversettings/activemodules", adminToken(), null).body().contains("{\"index\":51,\"name\":\"book\",\"enabled\":true}"));
         assertEquals("msgSelectAtLeastOneModule", call("POST", "/serversettings/activemodules", adminToken(), "[{\"index\":51,\"enabled\":false}]").body());
         assertTrue(DcModules.get(51).isEnabled());
+        try {
+            assertEquals(200, call("POST", "/serversettings/activemodules", adminToken(), "[{\"index\":51,\"enabled\":true},{\"index\":56,\"enabled\":false}]").statusCode());
+            assertFalse(DcModules.get(56).isEnabled());
+            assertTrue(call("GET", "/serversettings/activemodules", adminToken(), null).body().contains("{\"index\":56,\"name\":\"person\",\"enabled\":false}"));
+        } finally {
+            call("POST", "/serversettings/activemodules", adminToken(), "[{\"index\":51,\"enabled\":true},{\"index\":56,\"enabled\":true}]");
+        }
+        assertTrue(DcModules.get(56).isEnabled());
 
         JsonArray definitions = JsonParser.parseString(call("GET", "/serversettings/module/51", adminToken(), null).body()).getAsJsonArray();
         assertEquals(150, definitions.get(0).getAsJsonObject().get("fieldIdx").getAsInt());
