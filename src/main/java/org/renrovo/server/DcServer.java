@@ -83,12 +83,8 @@ public class DcServer {
     }
 
     public void start() throws Exception {
-        DatabaseManager.getInstance().initialize();
-        loadModules();
+        openData();
         Servers.getInstance().initialize();
-        PasswordRegistry.getInstance().initialize();
-        TwoFactorRegistry.getInstance().initialize();
-        SecurityCenter.getInstance().initialize();
         ConnectionGuard.getInstance().setTrustedProxies(DcSettings.getString("security_trusted_proxies"));
         createAdministrator();
 
@@ -171,6 +167,13 @@ public class DcServer {
      */
     public void reloadAfterRestore() throws Exception {
         DcSettings.reload();
+        openData();
+    }
+
+    /**
+     * Opens the database, loads the modules and makes the tables of the log-in's registries.
+     */
+    private void openData() throws Exception {
         DatabaseManager.getInstance().initialize();
         loadModules();
         PasswordRegistry.getInstance().initialize();

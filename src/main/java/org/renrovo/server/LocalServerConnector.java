@@ -294,20 +294,24 @@ public class LocalServerConnector implements Connector {
     @Override
     public List<DcObject> getChildren(DcObject parent, int[] fields) {
         DcModule module = parent.getModule().getChild();
-        List<DcObject> children = new ArrayList<>();
-        if (module == null)
-            return children;
+        return module == null ? new ArrayList<>() : getItemsWhere(module, getParentColumn(module, parent.getModule()), parent.getID(), fields);
+    }
 
-        try (PreparedStatement ps = db.prepareStatement("SELECT * FROM " + module.getTableName() + " WHERE " + getParentColumn(module, parent.getModule()) + " = ?")) {
-            ps.setString(1, parent.getID());
+    /**
+     * The items of the module whose column holds the value.
+     */
+    private List<DcObject> getItemsWhere(DcModule module, String column, String value, int[] fields) {
+        List<DcObject> items = new ArrayList<>();
+        try (PreparedStatement ps = db.prepareStatement("SELECT * FROM " + module.getTableName() + " WHERE " + column + " = ?")) {
+            ps.setString(1, value);
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next())
-                    children.add(toItem(module, rs, fields));
+                    items.add(toItem(module, rs, fields));
             }
         } catch (SQLException e) {
-            logger.error("The children of " + parent.getID() + " could not be read", e);
+            logger.error("The items of module " + module.getIndex() + " with " + column + " = " + value + " could not be read", e);
         }
-        return children;
+        return items;
     }
 
     /**
@@ -341,17 +345,7 @@ public class LocalServerConnector implements Connector {
     @Override
     public List<DcObject> getLoans(String id) {
         DcModule module = DcModules.get(66);
-        List<DcObject> loans = new ArrayList<>();
-        try (PreparedStatement ps = db.prepareStatement("SELECT * FROM " + module.getTableName() + " WHERE " + module.getField(4).getDatabaseFieldName() + " = ?")) {
-            ps.setString(1, id);
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next())
-                    loans.add(toItem(module, rs, null));
-            }
-        } catch (SQLException e) {
-            logger.error("The loans of " + id + " could not be read", e);
-        }
-        return loans;
+        return getItemsWhere(module, module.getField(4).getDatabaseFieldName(), id, null);
     }
 
     @Override

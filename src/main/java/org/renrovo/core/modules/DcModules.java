@@ -201,7 +201,7 @@ public class DcModules {
     public static synchronized int getAvailableIdx(XmlModule module) {
         boolean property = DcPropertyModule.class.equals(module.getModuleClass());
         int index = property ? 10000000 : 1;
-        while (modules.containsKey(index) || getPropertyBaseModule(index) != null)
+        while (modules.containsKey(index))
             index += property ? 1000 : 1;
         return index;
     }

@@ -76,7 +76,7 @@ public class DcSettings {
     }
 
     public static boolean getBoolean(String key) {
-        return Boolean.parseBoolean(getString(key));
+        return getSettings().getBoolean(key);
     }
 
     public static void set(String key, String value) {
