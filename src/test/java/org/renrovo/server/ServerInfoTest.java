@@ -25,7 +25,7 @@ class ServerInfoTest {
     @BeforeAll
     static void start() throws Exception {
         TestServer.start();
-        assertEquals(200, call("POST", "/users", adminToken(), "{\"loginname\":\"infouser\",\"password\":\"Info-Pass-2026x\",\"admin\":false}").statusCode());
+        TestServer.createUser("infouser", "Info-Pass-2026x", false, null);
         user = TestServer.login("infouser", "Info-Pass-2026x");
     }
 

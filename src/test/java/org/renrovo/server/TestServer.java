@@ -7,12 +7,15 @@ package org.renrovo.server;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -100,5 +103,23 @@ public final class TestServer {
         if (response.statusCode() != 200)
             throw new IllegalStateException("User not made: " + response.statusCode() + " " + response.body());
         return JsonParser.parseString(response.body()).getAsJsonObject().get("id").getAsString();
+    }
+
+    /**
+     * Starts a stand-in of stubs/ (a single-file program, its port as its first argument) as a
+     * process on a free port of 127.0.0.1, and answers once it accepts connections.
+     */
+    public static Process startStub(String program, int port, String... arguments) throws Exception {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(), program, String.valueOf(port)));
+        command.addAll(List.of(arguments));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        for (int i = 0; i < 300; i++) {
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                return process;
+            } catch (IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        throw new IllegalStateException("The stand-in " + program + " did not start");
     }
 }

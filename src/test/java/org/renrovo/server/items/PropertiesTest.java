@@ -107,8 +107,7 @@ class PropertiesTest {
 
     @Test
     void theListsAreRefusedWithoutTheirRights() throws Exception {
-        assertEquals(200, call("POST", "/users", TestServer.adminToken(),
-                "{\"loginname\":\"prpreader\",\"password\":\"Reader-2026\",\"admin\":false,\"modules\":" + BOOKS + "}").statusCode());
+        TestServer.createUser("prpreader", "Reader-2026", false, BOOKS);
         String token = TestServer.login("prpreader", "Reader-2026");
 
         // without the ManageItem permission no list is offered

@@ -56,8 +56,7 @@ class SelfReferencesTest {
         assertEquals(404, status("GET", "/selfreferences/16000/" + dune.getID(), null));
         assertEquals(404, status("GET", "/selfreferences/51/no-such-book", null));
 
-        assertEquals(200, TestServer.call("POST", "/users", TestServer.adminToken(),
-                "{\"loginname\":\"srfreader\",\"password\":\"Reader-2026\",\"admin\":false}").statusCode());
+        TestServer.createUser("srfreader", "Reader-2026", false, null);
         String token = TestServer.login("srfreader", "Reader-2026");
         assertEquals(200, TestServer.call("GET", "/selfreferences/settings/51", token, null).statusCode());
         assertEquals(403, TestServer.call("POST", "/selfreferences/settings/51", token, "[]").statusCode());

@@ -152,7 +152,7 @@ class LoansTest {
         String book = save(51, "Loans Rights");
         String fields = "[{\"fieldIdx\":150},{\"fieldIdx\":1},{\"fieldIdx\":2},{\"fieldIdx\":3},{\"fieldIdx\":4},{\"fieldIdx\":5},"
                 + "{\"fieldIdx\":6},{\"fieldIdx\":7},{\"fieldIdx\":206},{\"fieldIdx\":300}]";
-        assertEquals(200, call("POST", "/users", adminToken(), "{\"loginname\":\"loansnoright\",\"password\":\"Loans-2026\",\"admin\":false}").statusCode());
+        TestServer.createUser("loansnoright", "Loans-2026", false, null);
         assertEquals(200, call("POST", "/users", adminToken(), "{\"loginname\":\"loansnobooks\",\"password\":\"Loans-2026\",\"admin\":false,"
                 + "\"plugins\":[{\"key\":\"Loan\",\"authorized\":true}],\"modules\":[{\"moduleIdx\":51,\"fields\":" + fields + "}]}").statusCode());
 

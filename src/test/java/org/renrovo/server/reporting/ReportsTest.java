@@ -34,7 +34,6 @@ import org.renrovo.server.TestServer;
 import org.renrovo.server.db.ReadOnlySql;
 import org.renrovo.server.security.DownloadTokens;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -105,7 +104,7 @@ class ReportsTest {
 
     @Test
     void customReportsAreSavedSharedAndDeleted() throws Exception {
-        assertEquals(200, call("POST", "/users", adminToken(), "{\"loginname\":\"reportsreader\",\"password\":\"Reader-Pass-2026x\",\"admin\":false}").statusCode());
+        TestServer.createUser("reportsreader", "Reader-Pass-2026x", false, null);
         String reader = TestServer.login("reportsreader", "Reader-Pass-2026x");
 
         JsonObject saved = json(call("POST", "/report/custom/51", adminToken(),

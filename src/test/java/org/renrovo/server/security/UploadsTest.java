@@ -5,7 +5,6 @@
  */
 package org.renrovo.server.security;
 
-import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -19,7 +18,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
-import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -54,15 +52,7 @@ class UploadsTest {
     static void start() throws Exception {
         TestServer.start();
         clamdPort = TestServer.freePort();
-        clamd = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                                   "stubs/clamd/ClamdStub.java", String.valueOf(clamdPort)).inheritIO().start();
-        for (int i = 0; i < 100; i++) {
-            try (Socket s = new Socket("127.0.0.1", clamdPort)) {
-                return;
-            } catch (IOException e) {
-                Thread.sleep(200);
-            }
-        }
+        clamd = TestServer.startStub("stubs/clamd/ClamdStub.java", clamdPort);
     }
 
     @AfterAll

@@ -42,7 +42,7 @@ class OnlineServicesTest {
     @Test
     void settingsAreChangedByAnAdministratorOnly() throws Exception {
         String maximum = "[{\"key\":\"" + BookSearchServer.MAXIMUM + "\",\"value\":\"";
-        call("POST", "/users", adminToken(), "{\"loginname\":\"onlineuser\",\"password\":\"Online-Pass-2026\",\"admin\":false}");
+        TestServer.createUser("onlineuser", "Online-Pass-2026", false, null);
         assertEquals(403, call("POST", "/onlineservices/settings", TestServer.login("onlineuser", "Online-Pass-2026"), maximum + "5\"}]").statusCode());
 
         // a request with a wrong value or key stores none of its values

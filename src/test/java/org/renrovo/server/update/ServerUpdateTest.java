@@ -61,19 +61,8 @@ class ServerUpdateTest {
         int port = TestServer.freePort();
         url = "http://127.0.0.1:" + port + "/";
         // A download of the 2 MB file takes two seconds, long enough to see its progress.
-        stub = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "stubs/update-server/UpdateServerStub.java", String.valueOf(port), source.toString(), "1000000")
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        stub = TestServer.startStub("stubs/update-server/UpdateServerStub.java", port, source.toString(), "1000000");
         DcSettings.set("server_update_url", url);
-        for (int i = 0; i < 300; i++) {
-            try {
-                if (TestServer.get(url + "version.txt").statusCode() == 200)
-                    return;
-            } catch (java.io.IOException e) {
-                Thread.sleep(100);
-            }
-        }
-        throw new IllegalStateException("The update server's stand-in did not start");
     }
 
     @AfterAll
@@ -217,12 +206,7 @@ class ServerUpdateTest {
 
     @Test
     void aNormalUserIsRefused() throws Exception {
-        JsonObject user = new JsonObject();
-        user.addProperty("loginname", "update_user");
-        user.addProperty("password", "Update-Pass-2026x");
-        user.addProperty("admin", false);
-        HttpResponse<String> created = TestServer.call("POST", "/users", admin, user.toString());
-        assertEquals(200, created.statusCode(), created.body());
+        TestServer.createUser("update_user", "Update-Pass-2026x", false, null);
         String token = TestServer.login("update_user", "Update-Pass-2026x");
 
         assertEquals(403, TestServer.call("GET", "/serverupdate", token, null).statusCode());
