@@ -201,6 +201,19 @@ public class SecurityCenter {
         PasswordRegistry.getInstance().passwordChanged(loginname);
     }
 
+    /**
+     * Removes the password of a user that is deleted.
+     */
+    public void removePassword(String loginname) {
+        try (Connection c = DatabaseManager.getInstance().createAdminConnection();
+             PreparedStatement ps = c.prepareStatement("DELETE FROM " + TABLE + " WHERE LOGINNAME = ?")) {
+            ps.setString(1, loginname.toUpperCase(Locale.ROOT));
+            ps.execute();
+        } catch (SQLException e) {
+            logger.error("Could not remove the password of user [" + loginname + "]", e);
+        }
+    }
+
     private static byte[] hash(String password, byte[] salt) {
         try {
             return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")

@@ -5,6 +5,7 @@
 package org.renrovo.server.items;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.renrovo.server.items.Books.book;
 import static org.renrovo.server.items.Books.call;
@@ -22,6 +23,8 @@ import org.renrovo.core.security.SecuredUser;
 import org.renrovo.server.TestServer;
 import org.renrovo.server.web.api.manager.AdvancedFilters;
 import org.renrovo.server.web.api.model.AdvancedFilter;
+
+import com.google.gson.JsonParser;
 
 class ItemsTest {
 
@@ -69,6 +72,17 @@ class ItemsTest {
 
         assertEquals(404, status("POST", "/items/99", "{}"));
         assertEquals(404, status("POST", "/items/99/count", "{}"));
+    }
+
+    @Test
+    void fieldsTheUserMayNotViewAreLeftOut() throws Exception {
+        TestServer.createUser("noyear", "Noyear-2026", false, "[{\"moduleIdx\":51,\"fields\":[{\"fieldIdx\":2,\"view\":false}]}]");
+        String body = TestServer.call("POST", "/items/51", TestServer.login("noyear", "Noyear-2026"), "{\"query\":\"itm dune\"}").body();
+        var values = JsonParser.parseString(body).getAsJsonArray().get(0).getAsJsonObject().getAsJsonObject("values");
+        assertEquals("Itm Dune", values.get("150").getAsString());
+        assertFalse(values.has("2"));
+        assertEquals("1965", call("POST", "/items/51", "{\"query\":\"itm dune\"}").getAsJsonArray().get(0)
+                .getAsJsonObject().getAsJsonObject("values").get("2").getAsString());
     }
 
     @Test

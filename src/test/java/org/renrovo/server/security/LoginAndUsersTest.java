@@ -109,6 +109,13 @@ class LoginAndUsersTest {
         assertEquals(204, call("DELETE", "/users/" + reader, adminToken(), null).statusCode());
         assertEquals(401, call("POST", "/items/51", token, "{}").statusCode());
         assertEquals(404, call("GET", "/users/" + reader, adminToken(), null).statusCode());
+
+        // the deleted user's password does not open a new user of the same name
+        HttpResponse<String> made = call("POST", "/users", adminToken(), "{\"loginname\":\"reader\"}");
+        String again = JsonParser.parseString(made.body()).getAsJsonObject().get("id").getAsString();
+        assertEquals(401, call("POST", "/login", null, "{\"username\":\"reader\",\"password\":\"Reader-2027\"}").statusCode());
+        assertEquals(204, call("POST", "/users/" + again + "/password", adminToken(), "{\"password\":\"Reader-2028\"}").statusCode());
+        login("reader", "Reader-2028");
     }
 
     @Test

@@ -76,23 +76,23 @@ public class ItemManager {
         return DcConfig.getInstance().getConnector().getItems(toDataFilter(su, moduleIdx, request), null);
     }
 
-    private static List<Item> toItems(List<DcObject> items, int start, int limit) {
+    private static List<Item> toItems(SecuredUser su, List<DcObject> items, int start, int limit) {
         List<Item> result = new ArrayList<>();
         int from = Math.max(0, Math.min(start, items.size()));
         for (DcObject dco : items.subList(from, Math.min(items.size(), from + Math.max(0, limit))))
-            result.add(new Item(dco));
+            result.add(new Item(dco, su));
         return result;
     }
 
     public List<Item> getItems(SecuredUser su, int moduleIdx, SearchRequest request) {
         SearchRequest sr = request == null ? new SearchRequest() : request;
-        return toItems(find(su, moduleIdx, sr), sr.getStart(), sr.getLimit());
+        return toItems(su, find(su, moduleIdx, sr), sr.getStart(), sr.getLimit());
     }
 
     public ItemsPage getItemsPage(SecuredUser su, int moduleIdx, SearchRequest request) {
         SearchRequest sr = request == null ? new SearchRequest() : request;
         List<DcObject> items = find(su, moduleIdx, sr);
-        return new ItemsPage(items.size(), toItems(items, sr.getStart(), sr.getLimit()));
+        return new ItemsPage(items.size(), toItems(su, items, sr.getStart(), sr.getLimit()));
     }
 
     public List<String> getItemIDs(SecuredUser su, int moduleIdx, SearchRequest request) {
@@ -116,7 +116,7 @@ public class ItemManager {
      */
     public List<Item> getSyncItems(SecuredUser su, int moduleIdx, int offset, int limit, Long modifiedAfter) {
         DataFilter df = getModifiedFilter(moduleIdx, modifiedAfter == null ? null : new Date(modifiedAfter));
-        return toItems(DcConfig.getInstance().getConnector().getItems(df, null), offset, limit);
+        return toItems(su, DcConfig.getInstance().getConnector().getItems(df, null), offset, limit);
     }
 
     public int getCount(SecuredUser su, int moduleIdx, Date modifiedAfter) {

@@ -1,6 +1,6 @@
 /*
  * An item as the web client gets it: its ID, module, name and the values of its loaded fields
- * as text, by field index.
+ * as text, by field index; only the fields that the user may view.
  */
 package org.renrovo.server.web.api.model;
 
@@ -9,6 +9,7 @@ import java.util.Map;
 
 import org.renrovo.core.objects.DcField;
 import org.renrovo.core.objects.DcObject;
+import org.renrovo.core.security.SecuredUser;
 
 public class Item {
 
@@ -19,12 +20,12 @@ public class Item {
 
     public Item() {}
 
-    public Item(DcObject dco) {
+    public Item(DcObject dco, SecuredUser su) {
         id = dco.getID();
         moduleIdx = dco.getModuleIdx();
         name = dco.toString();
         for (DcField field : dco.getModule().getFields()) {
-            if (dco.isLoaded(field.getIndex()) && field.getIndex() != 0)
+            if (dco.isLoaded(field.getIndex()) && field.getIndex() != 0 && su.isAuthorized(moduleIdx, field.getIndex()))
                 values.put(field.getIndex(), dco.getDisplayString(field.getIndex()));
         }
     }

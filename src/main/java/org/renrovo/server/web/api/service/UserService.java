@@ -784,6 +784,7 @@ public class UserService extends RenroVoApiService {
         catch (ValidationException ve) {
             throw bad(ve.getMessage());
         }
+        SecurityCenter.getInstance().removePassword(loginname);
         
         // After a successful delete, every session whose user name matches the removed login name
         // is logged off by its session key. Sessions therefore end only once the record is gone.
