@@ -139,6 +139,21 @@ class ModuleWizardTest {
         assertTrue(columns.contains(field(module, "Country").getDatabaseFieldName().toUpperCase()), columns.toString());
         assertFalse(columns.contains(dropped), columns.toString());
         assertEquals("Altered", module.getXmlModule().getDescription());
+
+        // the last field (the highest index) goes and a new one comes: the new field takes no removed index
+        String country = field(module, "Country").getDatabaseFieldName().toUpperCase();
+        spec = ok("GET", "/alter/" + index, null).getAsJsonObject();
+        fields = new JsonArray();
+        for (JsonElement f : spec.getAsJsonArray("fields"))
+            if (!f.getAsJsonObject().get("name").getAsString().equals("Country"))
+                fields.add(f);
+        fields.add(JsonParser.parseString("{\"name\":\"Episodes\",\"fieldType\":4}"));
+        spec.add("fields", fields);
+        assertEquals(index, ok("POST", "/alter/" + index, spec.toString()).getAsInt());
+        assertEquals(List.of("Network", "Episodes"), names(ok("GET", "/alter/" + index, null).getAsJsonObject().getAsJsonArray("fields")));
+        columns = DatabaseManager.getInstance().getColumns(DcModules.get(index).getTableName());
+        assertTrue(columns.contains(field(DcModules.get(index), "Episodes").getDatabaseFieldName().toUpperCase()), columns.toString());
+        assertFalse(columns.contains(country), columns.toString());
     }
 
     @Test

@@ -1,12 +1,16 @@
 /*
  * Writes a module definition in the XML form that XmlModule reads (and DcModules loads from the
  * module folder). A field without an index (a new field) gets one as it is written: the next after
- * the highest index of the definition, from 1000 on, as the indices below belong to the fields that
- * the kinds of modules have of themselves (ID 0, name 150, modified 206, parent 300, ...).
+ * the highest index of the definition and of the module as it is loaded now (so that no removed
+ * field's index is taken), from 1000 on, as the indices below belong to the fields that the kinds
+ * of modules have of themselves (ID 0, name 150, modified 206, parent 300, ...).
  */
 package org.renrovo.core.modules.xml;
 
 import java.nio.charset.StandardCharsets;
+
+import org.renrovo.core.modules.DcModules;
+import org.renrovo.core.objects.DcField;
 
 public class XmlModuleWriter {
 
@@ -20,6 +24,9 @@ public class XmlModuleWriter {
         int next = 1000;
         for (XmlField field : module.getFields())
             next = Math.max(next, field.getIndex() + 1);
+        if (DcModules.get(module.getIndex()) != null)
+            for (DcField field : DcModules.get(module.getIndex()).getFields())
+                next = Math.max(next, field.getIndex() + 1);
 
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<module");
         attribute(sb, "index", module.getIndex());
