@@ -184,16 +184,12 @@ public class SecurityCenter {
         String loginname = (String) user.getValue(1);
         byte[] salt = new byte[16];
         random.nextBytes(salt);
-        try (Connection c = DatabaseManager.getInstance().createAdminConnection()) {
-            try (PreparedStatement ps = c.prepareStatement("DELETE FROM " + TABLE + " WHERE LOGINNAME = ?")) {
-                ps.setString(1, loginname.toUpperCase(Locale.ROOT));
-                ps.execute();
-            }
-            try (PreparedStatement ps = c.prepareStatement("INSERT INTO " + TABLE + " (LOGINNAME, HASH) VALUES (?, ?)")) {
-                ps.setString(1, loginname.toUpperCase(Locale.ROOT));
-                ps.setString(2, HexFormat.of().formatHex(salt) + ":" + HexFormat.of().formatHex(hash(password, salt)));
-                ps.execute();
-            }
+        removePassword(loginname);
+        try (Connection c = DatabaseManager.getInstance().createAdminConnection();
+             PreparedStatement ps = c.prepareStatement("INSERT INTO " + TABLE + " (LOGINNAME, HASH) VALUES (?, ?)")) {
+            ps.setString(1, loginname.toUpperCase(Locale.ROOT));
+            ps.setString(2, HexFormat.of().formatHex(salt) + ":" + HexFormat.of().formatHex(hash(password, salt)));
+            ps.execute();
         } catch (SQLException e) {
             logger.error("Could not store the password of user [" + loginname + "]", e);
             throw new IllegalArgumentException("msgPasswordNotSaved");
@@ -202,7 +198,7 @@ public class SecurityCenter {
     }
 
     /**
-     * Removes the password of a user that is deleted.
+     * Removes the password of a user, when it is deleted or before its new password is stored.
      */
     public void removePassword(String loginname) {
         try (Connection c = DatabaseManager.getInstance().createAdminConnection();
