@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -64,7 +65,7 @@ public class ReportFieldStore {
     
     /** A field set: list/details/children/editions. */
     public synchronized int[] get(String user, int module, String report) {
-        String value = load().getProperty(key(user, module, report));
+        String value = load(false).getProperty(key(user, module, report));
         if (value == null)
             return null;
         
@@ -92,7 +93,7 @@ public class ReportFieldStore {
     /** Stores a field set, limited to the fields which are available to the user. */
     public synchronized void set(SecuredUser user, int module, String report, List<Integer> fields) throws IOException {
         DcModule dcm = getModule(module, report);
-        Properties p = load();
+        Properties p = load(true);
         
         String key = key(user.getUsername(), module, report);
         if (fields == null || fields.isEmpty()) {
@@ -123,13 +124,13 @@ public class ReportFieldStore {
 
     /** The background color. */
     public synchronized String getColor(String user, int module, String report) {
-        return load().getProperty(key(user, module, report) + "|color");
+        return load(false).getProperty(key(user, module, report) + "|color");
     }
     
     /** Stores the background color. */
     public synchronized void setColor(String user, int module, String report, String color) throws IOException {
         getModule(module, report);
-        Properties p = load();
+        Properties p = load(true);
         
         String key = key(user, module, report) + "|color";
         if (!GenericReport.isColor(color) || "#2F3E4E".equalsIgnoreCase(color)) {
@@ -145,13 +146,13 @@ public class ReportFieldStore {
 
     /** The number of pictures shown in the report. */
     public synchronized int getPictures(String user, int module, String report) {
-        return ReportDefinition.pictures(load().getProperty(key(user, module, report) + "|pictures"));
+        return ReportDefinition.pictures(load(false).getProperty(key(user, module, report) + "|pictures"));
     }
     
     /** Stores the pictures. */
     public synchronized void setPictures(String user, int module, String report, Integer pictures) throws IOException {
         getModule(module, report);
-        Properties p = load();
+        Properties p = load(true);
         
         String key = key(user, module, report) + "|pictures";
         if (pictures == null || !GenericReport.PICTURE_CHOICES.contains(pictures) || pictures.intValue() == 4) {
@@ -224,7 +225,7 @@ public class ReportFieldStore {
         return new File(DcConfig.getInstance().getReportDir(), "report_fields.properties");
     }
     
-    private Properties load() {
+    private Properties load(boolean toChange) {
         Properties p = new Properties();
         
         File file = getFile();
@@ -232,6 +233,10 @@ public class ReportFieldStore {
             try (InputStream is = new FileInputStream(file)) {
                 p.load(is);
             } catch (IOException e) {
+                // a change stored over settings that could not be read would lose those of all users
+                if (toChange)
+                    throw new UncheckedIOException(e);
+                
                 logger.error("The chosen report fields could not be read", e);
             }
         }

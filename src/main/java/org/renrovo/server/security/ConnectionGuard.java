@@ -165,7 +165,7 @@ public class ConnectionGuard {
         if (until > System.currentTimeMillis())
             return true;
 
-        blocked.remove(key);
+        blocked.remove(key, until);
         return false;
     }
 
@@ -233,8 +233,9 @@ public class ConnectionGuard {
 
         if (forwardedProto != null && 
                 trustedProxies.contains(normalize(remoteAddress))) {
-            // Only the first value of a comma-separated header counts: "https, http" gives true.
-            return forwardedProto.split(",")[0].trim().equalsIgnoreCase("https");
+            // Only the last value of a comma-separated header counts, as the trusted proxy appends
+            // its own: "https, http" gives false.
+            return forwardedProto.substring(forwardedProto.lastIndexOf(',') + 1).trim().equalsIgnoreCase("https");
         }
 
         return false;

@@ -54,9 +54,10 @@ public class SessionManager {
         DcServer server = DcServer.getInstance();
         if (server != null) {
             for (DcServerSession session : server.getSessions()) {
-                // one entry per user; sessions without a user are each listed
+                // one entry per user, the internal account left out; sessions without a user are
+                // each listed
                 SecuredUser su = session.getUser();
-                if (su != null && !applicationUsers.add(su))
+                if (su != null && (!applicationUsers.add(su) || INTERNAL_ADMIN.equalsIgnoreCase(su.getUsername())))
                     continue;
 
                 // Last activity is the token's last use when a user is attached, otherwise the

@@ -13,6 +13,8 @@ import static org.renrovo.server.items.Books.names;
 import static org.renrovo.server.items.Books.property;
 import static org.renrovo.server.items.Books.status;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -141,10 +143,18 @@ class ItemsTest {
         assertThrows(IllegalArgumentException.class, () -> AdvancedFilters.toDataFilter(su, 51, filter, true));
         filter.conditions.remove(4);
 
+        filter.conditions.add(condition(206, 12, "2001-02-03T10:30", false));
         filter.name = "<u> & empty";
         AdvancedFilters.save(su, 51, filter);
         AdvancedFilter saved = AdvancedFilters.getSaved("itmreader", 51).get(0);
         assertEquals("u & empty", saved.name);
+        assertEquals("2001-02-03T10:30", saved.conditions.get(4).value);
+
+        // a filter file cut off in a filter is not written over, which would lose the filters in it
+        Path file = Path.of(DcConfig.getInstance().getApplicationSettingsDir(), "web_filters", "itmreader.xml");
+        Files.writeString(file, Files.readString(file) + "<FILTER>");
+        filter.name = "other";
+        assertThrows(IllegalStateException.class, () -> AdvancedFilters.save(su, 51, filter));
         assertEquals(List.of("Itm Ulysses", "Itm Dune"), titles(su, saved));
     }
 }

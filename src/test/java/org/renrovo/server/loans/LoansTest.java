@@ -157,7 +157,9 @@ class LoansTest {
                 + "\"plugins\":[{\"key\":\"Loan\",\"authorized\":true}],\"modules\":[{\"moduleIdx\":51,\"fields\":" + fields + "}]}").statusCode());
 
         String noRight = TestServer.login("loansnoright", "Loans-2026");
-        assertEquals(200, call("GET", "/loans/51/" + book, noRight, null).statusCode());
+        HttpResponse<String> status = call("GET", "/loans/51/" + book, noRight, null);
+        assertEquals(200, status.statusCode());
+        assertFalse(status.body().contains("Loans Ann"));
         assertEquals(403, call("POST", "/loans/51/" + book + "/lend", noRight, lend(ann, TODAY, null)).statusCode());
         assertEquals(403, call("GET", "/loans/persons", noRight, null).statusCode());
         assertEquals(403, call("GET", "/loans/overview", noRight, null).statusCode());

@@ -185,6 +185,7 @@ class UploadsTest {
             guard.setTrustedProxies("127.0.0.1, 10.0.0.2");
             assertEquals("203.0.113.9", guard.getClientAddress("127.0.0.1", "198.51.100.1, 203.0.113.9, 10.0.0.2").getHostAddress());
             assertTrue(guard.isSecureRequest(false, "127.0.0.1", "https"));
+            assertFalse(guard.isSecureRequest(false, "127.0.0.1", "https, http"));
             assertFalse(guard.isLocalRequest("127.0.0.1", "203.0.113.9"));
         } finally {
             guard.setTrustedProxies(null);

@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
@@ -362,8 +363,9 @@ public class AdvancedFilters {
                 condition.value = ((DcObject) value).getID();
                 condition.valueLabel = value.toString();
             } else if (value instanceof Date) {
-                // Dates are written as yyyy-MM-dd, which drops any time of day.
-                condition.value = iso.format((Date) value);
+                // Dates are written as yyyy-MM-dd, and a date with a time of day as an ISO date-time.
+                LocalDateTime time = LocalDateTime.ofInstant(((Date) value).toInstant(), ZoneId.systemDefault());
+                condition.value = time.toLocalTime().equals(LocalTime.MIDNIGHT) ? iso.format((Date) value) : time.toString();
             } else if (value != null) {
                 condition.value = value.toString();
             }
@@ -398,7 +400,7 @@ public class AdvancedFilters {
      * The saved filters of a user. A broken filter is left out instead of taking all the others with
      * it.
      */
-    private static List<DataFilter> load(String user) {
+    private static List<DataFilter> load(String user, boolean toChange) {
         List<DataFilter> filters = new ArrayList<>();
         
         File file = getFile(user);
@@ -423,8 +425,11 @@ public class AdvancedFilters {
                 xml = xml.substring(xml.indexOf("</FILTER>") + 9);
             }
         } catch (Exception e) {
-            // If the whole file cannot be read, the error is logged and whatever was collected
-            // before the failure is returned.
+            // If the whole file cannot be read, a change is refused, as writing back what was
+            // collected before the failure would lose the rest; a read logs the error and returns it.
+            if (toChange)
+                throw new IllegalStateException("The saved filters could not be read", e);
+            
             logger.error("The saved filters of user [" + user + "] could not be read", e);
         }
         
@@ -453,7 +458,7 @@ public class AdvancedFilters {
     public static List<AdvancedFilter> getSaved(String user, int moduleIdx) {
         synchronized (LOCK) {
             List<AdvancedFilter> result = new ArrayList<>();
-            for (DataFilter df : load(user)) {
+            for (DataFilter df : load(user, false)) {
                 // One file holds the filters of all modules, so filters of other modules are
                 // skipped here.
                 if (df.getModule() == moduleIdx) {
@@ -483,7 +488,7 @@ public class AdvancedFilters {
         toSave.setName(name);
 
         synchronized (LOCK) {
-            List<DataFilter> filters = load(su.getUsername());
+            List<DataFilter> filters = load(su.getUsername(), true);
             // Names are unique per module and compared exactly, including case. The new filter is
             // appended at the end.
             filters.removeIf(f -> f.getModule() == moduleIdx && name.equals(f.getName()));
@@ -496,7 +501,7 @@ public class AdvancedFilters {
         // Returns false and leaves the file unwritten when no filter of that module has the name.
         // A null name on a saved filter never matches.
         synchronized (LOCK) {
-            List<DataFilter> filters = load(user);
+            List<DataFilter> filters = load(user, true);
             boolean removed = filters.removeIf(f -> f.getModule() == moduleIdx && f.getName() != null && f.getName().equals(name));
             if (removed) {
                 store(user, filters);

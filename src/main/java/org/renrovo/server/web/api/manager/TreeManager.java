@@ -254,7 +254,7 @@ public class TreeManager {
             ResultSet rs = DatabaseManager.getInstance().executeSQL(su, sql);
             Statement statement = rs.getStatement();
             try {
-                while (rs.next() && nodes.size() < MAXIMUM_NODES) {
+                while (rs.next()) {
                     String value = rs.getString("V");
                     int count = rs.getInt("C");
                     // NULL and empty values do not become nodes; their counts are added to the
@@ -287,8 +287,11 @@ public class TreeManager {
             throw new IllegalStateException("The tree could not be made");
         }
         
-        // Sorted before the node for empty values is appended, so that node always comes last.
+        // Sorted before the cap is applied and the node for empty values is appended, so that node
+        // always comes last.
         sort(nodes, kind);
+        if (nodes.size() > MAXIMUM_NODES)
+            nodes.subList(MAXIMUM_NODES, nodes.size()).clear();
         
         if (nothing > 0) {
             Node node = new Node();

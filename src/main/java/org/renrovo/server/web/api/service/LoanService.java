@@ -264,7 +264,7 @@ public class LoanService extends RenroVoApiService {
             @PathParam("moduleIdx") int moduleIdx, @PathParam("itemID") String itemID) {
         // Read-only call, so only authentication, module access and the lendable check apply, with
         // no Loan permission.
-        check(token, moduleIdx, false);
+        SecuredUser su = check(token, moduleIdx, false);
         checkID(itemID);
 
         Connector connector = DcConfig.getInstance().getConnector();
@@ -298,9 +298,10 @@ public class LoanService extends RenroVoApiService {
         // loans come first.
         Collections.sort(status.history,
                 (a, b) -> String.valueOf(b.start).compareTo(String.valueOf(a.start)));
-        // The person list is sent with every status, so the client can fill its borrower picker
-        // without a separate call.
-        status.persons.addAll(ReferenceManager.getInstance().getReferences(56, -1));
+        // The person list is sent with every status to a user with the Loan permission, the same
+        // right getPersons() asks, so the client can fill its borrower picker without a separate call.
+        if (su.isAuthorized(PERMISSION))
+            status.persons.addAll(ReferenceManager.getInstance().getReferences(56, -1));
         
         return status;
     }

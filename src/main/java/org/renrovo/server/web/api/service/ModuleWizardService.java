@@ -449,10 +449,10 @@ public class ModuleWizardService extends RenroVoApiService {
             // use the module representing the reached module
             Integer representative = representatives.get(child.getIndex());
             
-            // Skips reachable modules that have no representative, those represented by the
-            // current module itself, and representatives already added under this node (add
-            // returns false on a duplicate).
-            if (representative == null || 
+            // Skips reachable modules that have no representative or one that was not resolved,
+            // those represented by the current module itself, and representatives already added
+            // under this node (add returns false on a duplicate).
+            if (!alterable.containsKey(representative) || 
                 representative == module.getIndex() || 
                 !added.add(representative)) {
                 continue;

@@ -283,7 +283,7 @@ public class ServerSettingsService extends RenroVoApiService {
             String label = change.getLabel() == null ? "" : change.getLabel();
             // A null label is checked as empty and so passes; any one of the four characters
             // anywhere rejects the whole request with msgInvalidLabel before anything is saved.
-            if (label.matches(".*[/&{}].*")) {
+            if (label.matches("(?s).*[/&{}].*")) {
                 return Response.status(Response.Status.BAD_REQUEST).entity("msgInvalidLabel").build();
             }
 
