@@ -9,6 +9,7 @@ package org.renrovo.core.modules.xml;
 
 import java.nio.charset.StandardCharsets;
 
+import org.renrovo.core.modules.DcModule;
 import org.renrovo.core.modules.DcModules;
 import org.renrovo.core.objects.DcField;
 
@@ -24,8 +25,9 @@ public class XmlModuleWriter {
         int next = 1000;
         for (XmlField field : module.getFields())
             next = Math.max(next, field.getIndex() + 1);
-        if (DcModules.get(module.getIndex()) != null)
-            for (DcField field : DcModules.get(module.getIndex()).getFields())
+        DcModule loaded = DcModules.get(module.getIndex());
+        if (loaded != null)
+            for (DcField field : loaded.getFields())
                 next = Math.max(next, field.getIndex() + 1);
 
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<module");
