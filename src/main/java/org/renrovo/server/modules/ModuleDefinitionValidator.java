@@ -476,10 +476,10 @@ public class ModuleDefinitionValidator {
                 throw new ModuleChangeException("A field has a maximum length which is not allowed");
 
             // module reference
-            boolean exp = hasParentRef || field.getValueType() == 18 || field.getValueType() == 8;
+            boolean referenceField = hasParentRef || field.getValueType() == 18 || field.getValueType() == 8;
             // Only value type 18 or 8, or the parent reference, may carry a nonzero module
             // reference.
-            if (!exp && field.getModuleReference() != 0)
+            if (!referenceField && field.getModuleReference() != 0)
                 throw new ModuleChangeException("A field refers to a module while it is not a reference field");
         }
     }
@@ -698,11 +698,11 @@ public class ModuleDefinitionValidator {
                     throw new ModuleChangeException("A field has an index which is not allowed");
                 
                 // check module reference
-                boolean exp = field.getValueType() == 18 || field.getValueType() == 8;
+                boolean referenceField = field.getValueType() == 18 || field.getValueType() == 8;
                 // Unlike checkFields, a new field here needs an index from 1 to 10000, with 0
                 // refused, and has no parent-reference exception; only value types 18 and 8 may
                 // refer to a module.
-                if (!exp && field.getModuleReference() != 0)
+                if (!referenceField && field.getModuleReference() != 0)
                     throw new ModuleChangeException("A field refers to a module while it is not a reference field");
                 
                 // set the properties of a new field

@@ -280,9 +280,9 @@ public class AttachmentPolicy {
                 logger.warn("Attachment refused: ClamAV detected " + result.getSignature());
                 throw rejected("msgAttachmentVirusFound", result.getSignature());
             }
-        } catch (RejectedException dce) {
+        } catch (RejectedException re) {
             // Already refused above
-            throw dce;
+            throw re;
         } catch (IOException ie) {
             // Any scanner failure reaches here, including an ERROR or unreadable reply that
             // ClamAvScanner.parse turns into an IOException.

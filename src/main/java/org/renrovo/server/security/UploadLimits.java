@@ -52,10 +52,10 @@ public class UploadLimits {
     /**
      * Checks that an identifier only contains letters, digits, underscores and dashes.
      */
-    public static boolean isValidID(String ID) {
+    public static boolean isValidID(String id) {
         // Matches one or more ASCII letters, digits, underscores or dashes over the whole string,
         // so "a_1-B" passes while "", "a.b" and "../x" fail.
-        return ID != null && ID.matches("[A-Za-z0-9_-]+");
+        return id != null && id.matches("[A-Za-z0-9_-]+");
     }
 
     /**

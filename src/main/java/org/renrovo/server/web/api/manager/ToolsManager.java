@@ -337,8 +337,8 @@ public class ToolsManager {
         String modifiedColumn = modified ? module.getField(206).getDatabaseFieldName() : null;
         
         int updated = 0;
-        long item = 0;
-        // Full renumbering example with step 10 and stored values 5, null, 30: item becomes 10,
+        long number = 0;
+        // Full renumbering example with step 10 and stored values 5, null, 30: number becomes 10,
         // 20, 30; rows 1 and 2 are updated, row 3 already holds 30, so 2 is returned.
         for (int i = 0; i < ids.size(); i++) {
             Long value = values.get(i);
@@ -348,16 +348,16 @@ public class ToolsManager {
                 continue;
             }
             
-            item += step;
+            number += step;
 
             if (fillGapsOnly) {
-                while (current.contains(item)) item += step;
+                while (current.contains(number)) number += step;
             }
 
             // Rows that already hold the target number get no UPDATE, so rerunning the same
             // numbering reports 0.
-            if (value == null || value != item) {
-                db.execute(su, "UPDATE " + module.getTableName() + " SET " + column + " = " + item
+            if (value == null || value != number) {
+                db.execute(su, "UPDATE " + module.getTableName() + " SET " + column + " = " + number
                                 + (modified ? ", " + modifiedColumn + " = LOCALTIMESTAMP" : "")
                                 + " WHERE ID = '" + ids.get(i).replace("'", "''") + "'");
                 updated++;

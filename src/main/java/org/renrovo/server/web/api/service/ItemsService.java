@@ -33,14 +33,14 @@ public class ItemsService extends RenroVoApiService {
     @Produces(MediaType.APPLICATION_JSON)
     public List<Item> searchItemsForModule(
         @HeaderParam("authorization") String token, 
-        @PathParam("moduleIndex") Long id,
+        @PathParam("moduleIndex") Long moduleIndex,
         SearchRequest request) {
 
         SecuredUser su = getAuthorizedUser(token);
         // The check comes before the ItemManager call, so the module is vetted before any items
         // are fetched; the path Long is narrowed to int for both calls.
-        checkModuleAccess(su, id.intValue(), false);
-        return ItemManager.getInstance().getItems(su, id.intValue(), request);
+        checkModuleAccess(su, moduleIndex.intValue(), false);
+        return ItemManager.getInstance().getItems(su, moduleIndex.intValue(), request);
     }
     
     @POST
@@ -49,14 +49,14 @@ public class ItemsService extends RenroVoApiService {
     @Produces(MediaType.APPLICATION_JSON)
     public ItemsPage searchItemsPageForModule(
         @HeaderParam("authorization") String token, 
-        @PathParam("moduleIndex") Long id,
+        @PathParam("moduleIndex") Long moduleIndex,
         SearchRequest request) {
 
         SecuredUser su = getAuthorizedUser(token);
-        checkModuleAccess(su, id.intValue(), false);
+        checkModuleAccess(su, moduleIndex.intValue(), false);
         // Same steps as the list search, but the manager returns an ItemsPage instead of a plain
         // list.
-        return ItemManager.getInstance().getItemsPage(su, id.intValue(), request);
+        return ItemManager.getInstance().getItemsPage(su, moduleIndex.intValue(), request);
     }
     
     @POST

@@ -169,8 +169,8 @@ public class OnlineServicesService extends RenroVoApiService {
 
         // A missing stored array becomes an empty set, so no field is marked for retrieval.
         Set<Integer> retrieved = toSet(module.getSettings().getIntArray("online_search_retrieved_fields"));
-        int[] s = module.getSettings().getIntArray("online_search_field_overwrite_settings");
-        Set<Integer> overwrite = toSet(s);
+        int[] overwriteSettings = module.getSettings().getIntArray("online_search_field_overwrite_settings");
+        Set<Integer> overwrite = toSet(overwriteSettings);
 
         for (DcFieldDefinition definition : module.getFieldDefinitions().getDefinitions()) {
             DcField field = module.getField(definition.getIndex());
@@ -187,7 +187,7 @@ public class OnlineServicesService extends RenroVoApiService {
             info.label = definition.getLabel();
             info.retrieve = retrieved.contains(field.getIndex());
             // without stored overwrite settings every field may be overwritten
-            info.overwrite = s == null || s.length == 0 || overwrite.contains(field.getIndex());
+            info.overwrite = overwriteSettings == null || overwriteSettings.length == 0 || overwrite.contains(field.getIndex());
             result.fields.add(info);
         }
 
