@@ -20,7 +20,7 @@ public class GenericReport {
     public static final List<Integer> PICTURE_CHOICES = List.of(0, 1, 2, 3, 4);
 
     /** The most fields the list shows. */
-    private static final int MAX_LIST_FIELDS = 8;
+    public static final int MAX_LIST_FIELDS = 8;
 
     public static boolean isGeneric(String name) {
         return "Generic-List.jasper".equalsIgnoreCase(name) || "Generic-Details.jasper".equalsIgnoreCase(name);

@@ -359,7 +359,7 @@ public class ReportService extends RenroVoApiService {
             }
             
             return new ReportFields(available, selected, defaults,
-                    "Generic-Details.jasper".equalsIgnoreCase(name) ? 0 : 8,
+                    "Generic-Details.jasper".equalsIgnoreCase(name) ? 0 : GenericReport.MAX_LIST_FIELDS,
                     sets, color, pictures);
         } finally {
             DcResources.setThreadLanguage(null);
@@ -568,16 +568,16 @@ public class ReportService extends RenroVoApiService {
 
         String state;
         switch (status.getState()) {
-            case 2:
+            case ModuleImportStatus.RUNNING:
                 state = "running";
                 break;
-            case 3:
+            case ModuleImportStatus.FINISHED:
                 state = "finished";
                 break;
-            case 4:
+            case ModuleImportStatus.FAILED:
                 state = "failed";
                 break;
-            case 5:
+            case ModuleImportStatus.CANCELLED:
                 state = "cancelled";
                 break;
             default:
@@ -588,8 +588,8 @@ public class ReportService extends RenroVoApiService {
         // the error is taken from the last message carrying the error marker
         String error = "";
         for (String message : status.getMessages()) {
-            if (message.startsWith("\u0001"))
-                error = message.substring("\u0001".length());
+            if (message.startsWith(ModuleImportStatus.ERROR_MARKER))
+                error = message.substring(ModuleImportStatus.ERROR_MARKER.length());
         }
 
         return new ReportStatus(state, status.getTaskMax(), status.getTaskValue(), error);

@@ -162,7 +162,7 @@ public class TwoFactorService extends RenroVoApiService {
         InetAddress client =
                 guard.getClientAddress(request.getRemoteAddr(), request.getHeader("X-Forwarded-For"));
         if (guard.isBlocked(client)) {
-            throw new ClientErrorException("Too many failed attempts", 429);
+            throw new ClientErrorException("Too many failed attempts", Response.Status.TOO_MANY_REQUESTS);
         }
 
         RecoveryCodes codes = new RecoveryCodes();
@@ -244,7 +244,7 @@ public class TwoFactorService extends RenroVoApiService {
         InetAddress client =
                 guard.getClientAddress(request.getRemoteAddr(), request.getHeader("X-Forwarded-For"));
         if (guard.isBlocked(client)) {
-            throw new ClientErrorException("Too many failed attempts", 429);
+            throw new ClientErrorException("Too many failed attempts", Response.Status.TOO_MANY_REQUESTS);
         }
 
         // A missing body counts as a wrong password and is registered as a failure like one.

@@ -913,7 +913,7 @@ public class UserService extends RenroVoApiService {
     private Permission createDeletePermission(User user, DcModule module, boolean allowed) {
         Permission permission = (Permission) DcModules.get(63).getItem();
         permission.setIDs();
-        permission.setValue(1, "DeleteItems");
+        permission.setValue(1, Permission.DELETE);
         permission.setValue(3, (long) module.getIndex());
         permission.setValue(4, allowed);
         permission.setValue(6, user.getID());
