@@ -248,7 +248,6 @@ public class TreeManager {
         }
         
         List<Node> nodes = new ArrayList<>();
-        int nothing = emptyCount;
         
         try {
             ResultSet rs = DatabaseManager.getInstance().executeSQL(su, sql);
@@ -260,7 +259,7 @@ public class TreeManager {
                     // NULL and empty values do not become nodes; their counts are added to the
                     // node for empty values.
                     if (value == null || value.isEmpty()) {
-                        nothing += count;
+                        emptyCount += count;
                     } else {
                         Node node = new Node();
                         node.value = value;
@@ -293,10 +292,10 @@ public class TreeManager {
         if (nodes.size() > MAXIMUM_NODES)
             nodes.subList(MAXIMUM_NODES, nodes.size()).clear();
         
-        if (nothing > 0) {
+        if (emptyCount > 0) {
             Node node = new Node();
             node.empty = true;
-            node.count = nothing;
+            node.count = emptyCount;
             nodes.add(node);
         }
         

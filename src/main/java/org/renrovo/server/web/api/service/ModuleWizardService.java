@@ -24,7 +24,6 @@ import jakarta.ws.rs.core.Response;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -1377,9 +1376,7 @@ public class ModuleWizardService extends RenroVoApiService {
         
         // current is the loaded module, with property base modules as fallback. It supplies the
         // field definitions and decides whether a field can be converted.
-        Collection<XmlField> fields = module.getFields();
-        
-        for (XmlField field : fields) {
+        for (XmlField field : module.getFields()) {
             ModuleSpec.FieldSpec fs = new ModuleSpec.FieldSpec();
             fs.setIndex(field.getIndex());
             fs.setName(field.getName());

@@ -758,7 +758,7 @@ public class UserService extends RenroVoApiService {
         catch (IllegalArgumentException e) {
             throw bad(e.getMessage());
         }
-        logger.info("The password of user [" + String.valueOf(user.getValue(1)) + "] has been changed by [" + su.getUsername() + "]");
+        logger.info("The password of user [" + user.getValue(1) + "] has been changed by [" + su.getUsername() + "]");
     }
     
     @DELETE
